@@ -106,7 +106,6 @@ public abstract class RequestWrapper extends ServletConnection
   }
 
   // Request methods
-  @Override
   public Object getPageContext() {
     // The page context survives only through a chain of RequestWrappers. Any other request gives
     // null.

@@ -114,4 +114,20 @@ public class NonPooledDataSource implements DataSource, Serializable {
 		if (writer != null)
 			writer.flush();
 	}
+
+	// The methods that later versions of CommonDataSource and Wrapper add. This source logs through
+	// its own writer, not java.util.logging, and wraps nothing but itself.
+
+	public java.util.logging.Logger getParentLogger() throws java.sql.SQLFeatureNotSupportedException {
+		throw new java.sql.SQLFeatureNotSupportedException();
+	}
+
+	public Object unwrap(Class iface) throws SQLException {
+		if (iface.isInstance(this)) return this;
+		throw new SQLException(iface.getName());
+	}
+
+	public boolean isWrapperFor(Class iface) throws SQLException {
+		return iface.isInstance(this);
+	}
 }
