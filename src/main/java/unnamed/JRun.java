@@ -78,7 +78,7 @@ public class JRun implements JRunExitHandler {
 		if (logger.isDebugEnabled()) {
 			// The JRun class is looked up by name on first use and cached
 			Class clazz = jrunClass != null ? jrunClass :
-				(jrunClass = classFor("JRun"));
+				(jrunClass = classFor("unnamed.JRun"));
 			logger.logDebug(RB.getString(clazz, "ExitCode", Integer.valueOf(code)));
 		}
 		System.exit(code);
@@ -100,6 +100,10 @@ public class JRun implements JRunExitHandler {
 
 	public static void main(String[] args) throws IOException {
 		Object owner = null;
+		// jrun: URLs, which name resources in the global name space, are served by cydarex.jrun.Handler.
+		String handlers = System.getProperty("java.protocol.handler.pkgs", "");
+		if (handlers.indexOf("cydarex") == -1)
+			System.setProperty("java.protocol.handler.pkgs", handlers.length() == 0 ? "cydarex" : handlers + "|cydarex");
 		try {
 			int firstArg = 0;
 			// No arguments act like a single ".", which means start the instance in the working
