@@ -1,0 +1,78 @@
+package cydarex.jrun;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.net.ServerSocket;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Test;
+
+/** -status, -stop and -restart, each run as a user runs it against a server in another JVM. */
+public class ControlTest {
+
+    static Process java(File dir, String... args) throws Exception {
+        String[] cmd = new String[5];
+        cmd[0] = new File(System.getProperty("java.home"), "bin/java").getPath();
+        cmd[1] = "--add-exports";
+        cmd[2] = "java.base/sun.net.smtp=ALL-UNNAMED";
+        cmd[3] = "-cp";
+        cmd[4] = System.getProperty("java.class.path");
+        String[] all = new String[cmd.length + 1 + args.length];
+        System.arraycopy(cmd, 0, all, 0, cmd.length);
+        all[cmd.length] = "unnamed.JRun";
+        System.arraycopy(args, 0, all, cmd.length + 1, args.length);
+        return new ProcessBuilder(all).directory(dir).redirectErrorStream(true)
+                .redirectOutput(new File(dir, "out-" + args[0].replaceAll("\\W", "") + ".log")).start();
+    }
+
+    static int run(File dir, String... args) throws Exception {
+        Process p = java(dir, args);
+        assertTrue(p.waitFor(60, TimeUnit.SECONDS));
+        return p.exitValue();
+    }
+
+    /** Starts a copy of the shipped server and waits until -status finds it running. */
+    static Process startServer(TestServer copy) throws Exception {
+        int control;
+        try (ServerSocket s = new ServerSocket(0)) {
+            control = s.getLocalPort();
+        }
+        copy.append("control.endpoint.main.port=" + control);
+        Process server = java(copy.root, "servers/default", "license.class=cydarex.jrun.TestLicense");
+        for (int i = 0; i < 60 && run(copy.root, "-status", "servers/default") != 7; i++) Thread.sleep(500);
+        return server;
+    }
+
+    @Test
+    public void statusTellsARunningServerFromAStoppedOne() throws Exception {
+        TestServer copy = new TestServer();
+        assertEquals(8, run(copy.root, "-status", "servers/default"));
+        Process server = startServer(copy);
+        try {
+            assertEquals(7, run(copy.root, "-status", "servers/default"));
+        } finally {
+            server.destroyForcibly();
+        }
+    }
+
+    @Test
+    public void stopEndsTheServer() throws Exception {
+        TestServer copy = new TestServer();
+        Process server = startServer(copy);
+        assertEquals(0, run(copy.root, "-stop", "servers/default"));
+        assertTrue(server.waitFor(30, TimeUnit.SECONDS));
+        assertEquals(0, server.exitValue());
+        assertEquals(8, run(copy.root, "-status", "servers/default"));
+    }
+
+    @Test
+    public void restartEndsTheServerWithTheRestartStatus() throws Exception {
+        TestServer copy = new TestServer();
+        Process server = startServer(copy);
+        assertEquals(0, run(copy.root, "-restart", "servers/default"));
+        assertTrue(server.waitFor(30, TimeUnit.SECONDS));
+        assertEquals(5, server.exitValue());
+    }
+}
