@@ -57,7 +57,7 @@ extends ServletService {
         scheduler.schedule(ctm, ctm.nextTime());
       }
     } catch (IOException ioe) {
-      throw new ServletException("error reading crontab file", ioe);
+      throw new ServletException("error reading crontab file: " + ioe.getMessage(), ioe);
     } catch (NullPointerException npe) {
       throw new ServletException("could not find scheduling service");
     }

@@ -114,7 +114,7 @@ public class CronTabEntry implements Runnable {
 					else
 						nextDay = nextDayOfWeekX;	// only day-of-week or days-of-week & days are same
 					cal = new GregorianCalendar(nextYear, nextMonth, nextDay);					
-					nextDayOfWeek = cal.get(Calendar.DAY_OF_WEEK);
+					nextDayOfWeek = cal.get(Calendar.DAY_OF_WEEK) - 1;
 					nextSecond = nextMinute = nextHour = 0;
 				}
 				return;
@@ -178,7 +178,7 @@ public class CronTabEntry implements Runnable {
 			nextMonth = tmp;
 			nextDay = 1;
 			GregorianCalendar cal = new GregorianCalendar(nextYear, nextMonth, nextDay);					
-			nextDayOfWeek = cal.get(Calendar.DAY_OF_WEEK);
+			nextDayOfWeek = cal.get(Calendar.DAY_OF_WEEK) - 1;
 			nextSecond = nextMinute = nextHour = 0;
 		}
 	}
@@ -242,7 +242,7 @@ public class CronTabEntry implements Runnable {
 		nextYear = cal.get(Calendar.YEAR);
 		nextMonth = cal.get(Calendar.MONTH);
 		nextDay = cal.get(Calendar.DAY_OF_MONTH);
-		nextDayOfWeek = cal.get(Calendar.DAY_OF_WEEK);
+		nextDayOfWeek = cal.get(Calendar.DAY_OF_WEEK) - 1;
 		nextHour = cal.get(Calendar.HOUR_OF_DAY);
 		nextMinute = cal.get(Calendar.MINUTE);
 		nextSecond = cal.get(Calendar.SECOND);

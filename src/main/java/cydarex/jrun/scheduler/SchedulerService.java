@@ -120,7 +120,7 @@ public class SchedulerService extends ServletService
       tasks[0] = tasks[--count];
       times[0] = times[count];
       tasks[count] = null;						// redist former tail
-      int s = count / 2;
+      int s = (count + 1) / 2;
       int i = 0;
       while (i < s) {
          int t = 2 * i;  						// pick min from i and i+1
