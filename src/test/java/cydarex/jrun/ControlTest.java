@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.net.ServerSocket;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
@@ -35,11 +34,6 @@ public class ControlTest {
 
     /** Starts a copy of the shipped server and waits until -status finds it running. */
     static Process startServer(TestServer copy) throws Exception {
-        int control;
-        try (ServerSocket s = new ServerSocket(0)) {
-            control = s.getLocalPort();
-        }
-        copy.append("control.endpoint.main.port=" + control);
         Process server = java(copy.root, "servers/default", "license.class=cydarex.jrun.TestLicense");
         for (int i = 0; i < 60 && run(copy.root, "-status", "servers/default") != 7; i++) Thread.sleep(500);
         return server;

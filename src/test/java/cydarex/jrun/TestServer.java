@@ -40,10 +40,10 @@ public class TestServer {
         copy(new File("lib").toPath(), new File(root, "lib").toPath());
         serverDir = new File(root, "servers/default");
         copy(new File("servers/default").toPath(), serverDir.toPath());
-        try (ServerSocket s = new ServerSocket(0)) {
+        try (ServerSocket s = new ServerSocket(0); ServerSocket c = new ServerSocket(0)) {
             port = s.getLocalPort();
+            append("web.endpoint.main.port=" + port + "\ncontrol.endpoint.main.port=" + c.getLocalPort());
         }
-        append("web.endpoint.main.port=" + port);
     }
 
     public static void copy(Path from, Path to) throws IOException {

@@ -246,7 +246,7 @@ public class JRunSessionService
             sessionCookie.setComment(getSessionCookieComment());
 
             String domain = getSessionCookieDomain();
-            if (!"".equals(domain))
+            if (domain != null && !"".equals(domain))
             {
                 sessionCookie.setDomain(domain);
             }
@@ -606,9 +606,6 @@ public class JRunSessionService
             }
         }
 
-        if (persistence)
-            restoreSessionState();
-
         registerService(this);
     }
 
@@ -873,6 +870,10 @@ public class JRunSessionService
         ClassLoader oldLoader = classLoader;
 
         classLoader = cl;
+
+        // Saved sessions come back once the web app's classes can be loaded.
+        if (persistence && (oldLoader == null))
+            restoreSessionState();
 
         if (!persistence || (oldLoader == null) || (classChange == null))
             return;
