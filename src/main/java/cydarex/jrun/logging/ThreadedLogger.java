@@ -65,6 +65,11 @@ public class ThreadedLogger implements LogEventListener, Runnable, Service
             this.serviceContext = ctx;
             scheduler = (Scheduler)
                 ((ServiceContext) ctx).findService("jrun.Scheduler");
+            // init(Properties) ran first, before the context was known: the inner
+            // listeners that are services get it now.
+            for (int i = 0; i < listeners.size(); i++)
+                if (listeners.elementAt(i) instanceof Service)
+                    ((Service) listeners.elementAt(i)).init(ctx);
         }
         if (scheduler == null)
             System.err.println

@@ -22,7 +22,7 @@ public class PropertiesUtil
    * <var>props</var> with the value of that key. A value whose references
    * cannot all be resolved here (a date, or a variable known only when an
    * event is logged) keeps its unexpanded form under
-   * <code>&lt;key&gt;$jrun$dynamic</code>.
+   * <code>&lt;key&gt;$jrun$dynamic</code>, until a later expansion resolves it.
    */
   public static void expandVariables(Properties props)
   {
@@ -38,8 +38,10 @@ public class PropertiesUtil
       Vector seen = new Vector();
       seen.addElement(key);
       String expanded = expand(props, value, seen);
-      if (expanded.indexOf('{') != -1 && isDynamic(expanded)) {
+      if (isDynamic(expanded)) {
         props.put(key + DYNAMIC, expanded);
+      } else {
+        props.remove(key + DYNAMIC);
       }
       props.put(key, expanded);
     }
