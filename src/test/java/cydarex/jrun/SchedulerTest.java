@@ -7,9 +7,7 @@ import static org.junit.Assert.assertTrue;
 import cydarex.jrun.naming.GlobalNameSpace;
 import cydarex.jrun.scheduler.CronTabEntry;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.PrintStream;
 import java.nio.file.Files;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
@@ -25,8 +23,6 @@ import org.junit.Test;
 public class SchedulerTest {
     static TestServer server;
     static File log;
-    static ByteArrayOutputStream err = new ByteArrayOutputStream();
-    static PrintStream oldErr = System.err;
 
     @BeforeClass
     public static void start() throws Exception {
@@ -40,14 +36,12 @@ public class SchedulerTest {
                 + "scheduler.class=cydarex.jrun.scheduler.SchedulerService\nscheduler.testmode=true\n"
                 + "cron.class=cydarex.jrun.scheduler.CronService\ncron.schedfile=" + tab + "\ncron.logfile=" + log + "\n"
                 + "webapp.servlet-mapping./cron=cron\n");
-        System.setErr(new PrintStream(err, true));
-        server.start("logging.loglevel=info,warning,error");
+        server.start();
         server.get("/");
     }
 
     @AfterClass
     public static void stop() {
-        System.setErr(oldErr);
         server.stop();
     }
 
@@ -64,8 +58,8 @@ public class SchedulerTest {
         for (int i = 0; i < 50 && order.size() < 5; i++) Thread.sleep(100);
         assertEquals(List.of(2, 6, 8, 12, 13), order);
         Thread.sleep(2100);
-        int ticks = err.toString().split("tick", -1).length - 1;
-        assertTrue(err.toString(), ticks >= 2);
+        String log = new String(Files.readAllBytes(new File(server.serverDir, "logs/default-event.log").toPath()));
+        assertTrue(log, log.split("info tick", -1).length - 1 >= 2);
     }
 
     @Test

@@ -56,11 +56,10 @@ public class ServeHttpTest {
 
     @Test
     public void withoutALicenceTheServerStopsWithTheLicenceMessage() throws Exception {
-        Process p = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
-                "-cp", System.getProperty("java.class.path"), "unnamed.JRun", "servers/default")
-                .redirectErrorStream(true).start();
+        TestServer copy = new TestServer();
+        Process p = ControlTest.java(copy.root, "servers/default");
         assertTrue(p.waitFor(60, TimeUnit.SECONDS));
-        String log = new String(p.getInputStream().readAllBytes());
+        String log = new String(Files.readAllBytes(new File(copy.root, "out-serversdefault.log").toPath()));
         assertEquals(log, 6, p.exitValue());
         assertTrue(log, log.contains("No license service is configured"));
     }

@@ -40,10 +40,27 @@ public class TestServer {
         copy(new File("lib").toPath(), new File(root, "lib").toPath());
         serverDir = new File(root, "servers/default");
         copy(new File("servers/default").toPath(), serverDir.toPath());
-        try (ServerSocket s = new ServerSocket(0); ServerSocket c = new ServerSocket(0)) {
-            port = s.getLocalPort();
-            append("web.endpoint.main.port=" + port + "\ncontrol.endpoint.main.port=" + c.getLocalPort());
+        port = freePort();
+        append("web.endpoint.main.port=" + port + "\ncontrol.endpoint.main.port=" + freePort());
+    }
+
+    private static int next = 20000 + new java.util.Random().nextInt(10000);
+
+    /**
+     * A free port below the range the system hands out to outgoing connections, so that no
+     * client socket takes it between the choice and a restart of the server.
+     */
+    static synchronized int freePort() throws IOException {
+        for (int i = 0; i < 1000; i++) {
+            int p = next++;
+            if (next >= 32000) next = 20000;
+            try (ServerSocket s = new ServerSocket(p)) {
+                return p;
+            } catch (IOException e) {
+                // taken: try the next
+            }
         }
+        throw new IOException("no free port");
     }
 
     public static void copy(Path from, Path to) throws IOException {
