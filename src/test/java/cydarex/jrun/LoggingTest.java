@@ -71,7 +71,7 @@ public class LoggingTest {
     }
 
     @AfterClass
-    public static void stop() {
+    public static void stop() throws Exception {
         server.stop();
         smtp.stop();
     }

@@ -41,7 +41,7 @@ public class SchedulerTest {
     }
 
     @AfterClass
-    public static void stop() {
+    public static void stop() throws Exception {
         server.stop();
     }
 

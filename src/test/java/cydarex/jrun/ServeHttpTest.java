@@ -36,7 +36,7 @@ public class ServeHttpTest {
     }
 
     @AfterClass
-    public static void stop() {
+    public static void stop() throws Exception {
         server.stop();
     }
 

@@ -28,7 +28,7 @@ public class SessionTest {
     }
 
     @After
-    public void stop() {
+    public void stop() throws Exception {
         if (server != null) server.stop();
     }
 

@@ -34,6 +34,7 @@ public class TestServer {
     public final File root;
     public final File serverDir;
     public final int port;
+    public final int controlPort;
 
     public TestServer() throws IOException {
         root = Files.createTempDirectory("jrun").toFile();
@@ -41,7 +42,8 @@ public class TestServer {
         serverDir = new File(root, "servers/default");
         copy(new File("servers/default").toPath(), serverDir.toPath());
         port = freePort();
-        append("web.endpoint.main.port=" + port + "\ncontrol.endpoint.main.port=" + freePort());
+        controlPort = freePort();
+        append("web.endpoint.main.port=" + port + "\ncontrol.endpoint.main.port=" + controlPort);
     }
 
     private static int next = 20000 + new java.util.Random().nextInt(10000);
@@ -113,8 +115,18 @@ public class TestServer {
     }
 
     /** Destroys the running server's services, as a restart does. */
-    public void stop() {
+    public void stop() throws InterruptedException {
         JRun.restart();
+        // A listening socket closed while a thread waits in accept is let go a moment later.
+        for (int p : new int[] {port, controlPort}) {
+            for (int i = 0; i < 50; i++) {
+                try (ServerSocket s = new ServerSocket(p)) {
+                    break;
+                } catch (IOException e) {
+                    Thread.sleep(100);
+                }
+            }
+        }
     }
 
     /** Sends a request and returns the whole response, status line first. */
