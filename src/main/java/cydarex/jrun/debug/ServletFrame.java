@@ -64,9 +64,10 @@ public class ServletFrame extends HashtableNS {
 
   public Object[][] getScopeData(String scopeName) {
 
-    GenericScope scope = (GenericScope) resolveName(scopeName);
-    if(scope != null)
-      return scope.getScopeData();
+    Object scope = resolveName(scopeName);
+    // "servlet" names the servlet itself, not a scope.
+    if(scope instanceof GenericScope)
+      return ((GenericScope) scope).getScopeData();
     else
       return new Object[0][0];
   }

@@ -103,7 +103,9 @@ class SnifferRequest implements Runnable {
                     retval = -1;
             }
         }
-        output(s, out, label);
+        // null when the peer closed before the blank line that ends the headers
+        if (s != null)
+            output(s, out, label);
         return retval;
     }
     
