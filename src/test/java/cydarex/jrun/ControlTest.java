@@ -12,18 +12,25 @@ import org.junit.Test;
 public class ControlTest {
 
     static Process java(File dir, String... args) throws Exception {
+        String[] all = new String[args.length + 1];
+        all[0] = "unnamed.JRun";
+        System.arraycopy(args, 0, all, 1, args.length);
+        return javaMain(dir, all);
+    }
+
+    /** Runs a main class with its arguments in a JVM of its own, in <var>dir</var>. */
+    static Process javaMain(File dir, String... args) throws Exception {
         String[] cmd = new String[5];
         cmd[0] = new File(System.getProperty("java.home"), "bin/java").getPath();
         cmd[1] = "--add-exports";
         cmd[2] = "java.base/sun.net.smtp=ALL-UNNAMED";
         cmd[3] = "-cp";
         cmd[4] = System.getProperty("java.class.path");
-        String[] all = new String[cmd.length + 1 + args.length];
+        String[] all = new String[cmd.length + args.length];
         System.arraycopy(cmd, 0, all, 0, cmd.length);
-        all[cmd.length] = "unnamed.JRun";
-        System.arraycopy(args, 0, all, cmd.length + 1, args.length);
+        System.arraycopy(args, 0, all, cmd.length, args.length);
         return new ProcessBuilder(all).directory(dir).redirectErrorStream(true)
-                .redirectOutput(new File(dir, "out-" + args[0].replaceAll("\\W", "") + ".log")).start();
+                .redirectOutput(new File(dir, "out-" + args[1].replaceAll("\\W", "") + ".log")).start();
     }
 
     static int run(File dir, String... args) throws Exception {

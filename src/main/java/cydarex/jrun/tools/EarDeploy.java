@@ -1,6 +1,7 @@
 package cydarex.jrun.tools;
 
 import cydarex.ejipt.tools.Deploy;
+import cydarex.jrun.Resource;
 import cydarex.jrun.ResourceContainer;
 import cydarex.jrun.resource.JarResource;
 import cydarex.jrun.resource.LocalDirectory;
@@ -271,8 +272,7 @@ public class EarDeploy
 				// The text node directly inside <ejb> is taken as the URI within the EAR.
 				String ejbURI = module.getFirstChild().getNodeValue();
 		
-				doEJB(appName, (ResourceContainer) ear.getResource(ejbURI),
-						action);
+				doEJB(appName, container(ear.getResource(ejbURI)), action);
 			}
 			else if (moduleType.equals("web"))
 			{
@@ -289,7 +289,7 @@ public class EarDeploy
 					throw new IllegalUsageException(RB.getString(this,
 								"EarDeploy.NoContextRoot", appName));
 
-				doWAR(appName, (ResourceContainer) ear.getResource(warURI), context, action);
+				doWAR(appName, container(ear.getResource(warURI)), context, action);
 			}
 			else
 				System.err.println(RB.getString(this, "EarDeploy.ModuleNotSupported", appName, 
@@ -357,6 +357,14 @@ public class EarDeploy
 		}
 	}
 
+	/**
+	 * In an expanded EAR a module is a plain file: its archive is read as a container.
+	 */
+	private static ResourceContainer container(Resource r)
+	{
+		return (r instanceof ResourceContainer) ? (ResourceContainer) r : new JarResource(r, true, SUFFIXES);
+	}
+
 	private static void checkInsideDir(String baseDir, String path, String name) throws IOException
 	{
 		String base = new File(baseDir).getCanonicalPath();
@@ -372,6 +380,8 @@ public class EarDeploy
 	private void extractEJBJar(ResourceContainer jar, String target) throws IOException
 	{
 		File file = new File(target);
+		// The server's deploy directory is made on first use.
+		file.getParentFile().mkdirs();
 		LocalFile local = new LocalFile(file);
 		// The container must be a JarResource.
 		ResourceUtils.copy(((JarResource)jar).getJarResource(), local);
