@@ -50,6 +50,8 @@ public class DebugTest {
         assertTrue(text, text.contains(" servlet:0 "));
         Object thread = GlobalNameSpace.getNameSpace().resolveName("/threads/" + text.substring(0, text.indexOf(' ')));
         ServletExecutionStack stack = (ServletExecutionStack) ((NameSpace) thread).resolveName(ServletExecutionStack.ATTRIBUTE);
+        // The invoker's own frame is popped just after the response is sent.
+        for (int i = 0; i < 20 && stack.getFrames().length > 0; i++) Thread.sleep(100);
         assertEquals(0, stack.getFrames().length);
     }
 
