@@ -39,7 +39,7 @@ public class CustomAuthentication
 
 		// Only BASIC and FORM supply a password. Any other authtype leaves password null, so the
 		// method returns null.
-		if ( authtype.equals("BASIC") )
+		if ( authtype.equalsIgnoreCase("BASIC") )
 		{
 			// verify credentials
 			if ( credentials == null || !credentials.toUpperCase().startsWith("BASIC") )
@@ -62,7 +62,7 @@ public class CustomAuthentication
 				password = cleartextCredentials.substring(pos + 1);
 			}
 		}
-		else if ( authtype.equals("FORM") )
+		else if ( authtype.equalsIgnoreCase("FORM") )
 		{
 			// For FORM the realm name already stands as the user name and credentials carry only
 			// the password.

@@ -427,7 +427,7 @@ public final class ForwardRequest extends RequestWrapper {
                 at = jrun.getAuthenticator();
             if (at != null) {
                 AuthenticationInterface ai = at.getAuthenticationService();
-                String link = at.getRoleLink(getServletName(), role);
+                String link = at.getRoleLink(role, getServletName());
                 if (link != null)
                     role = link;
                 if (ai != null)

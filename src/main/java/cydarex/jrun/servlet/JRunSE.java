@@ -3346,7 +3346,7 @@ private NameSpace _naming;
 
 	  if (!resp.isCommitted()) {
 
-		resp.sendError(statusCode,sb.toString(),t,doThrow);
+		resp.sendError(statusCode,sb.toString(),t,resp instanceof IncludeResponse);
 
 	  } else {
 
