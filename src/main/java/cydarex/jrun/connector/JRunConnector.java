@@ -147,10 +147,14 @@ public class JRunConnector extends GenericServlet implements JRunProxyProtocol {
     }
     
     private SocketPoolEntry getJRunConnectionFromPool() {
+	return getJRunConnectionFromPool(false);
+    }
+
+    private SocketPoolEntry getJRunConnectionFromPool(boolean fresh) {
 	// The lock is released before connecting, so other threads do not wait on a slow connect.
 	// Returns null when the connect fails, and service turns that into a 500.
 	synchronized (socketPool) {
-	    if (!socketPool.isEmpty()) {
+	    if (!fresh && !socketPool.isEmpty()) {
 		return (SocketPoolEntry)socketPool.pop();
 	    }
 	}
@@ -245,11 +249,9 @@ public class JRunConnector extends GenericServlet implements JRunProxyProtocol {
 	writeVar(dos, 26, req.getProtocol());
 	
 	// Send the Path Info
+	writeVar(dos, 23, req.getRequestURI());
 	if (sendPathInfo){
-	    writeVar(dos, 23, req.getPathInfo());
-	}
-	else{
-	    writeVar(dos, 23, req.getRequestURI());
+	    writeVar(dos, 28, req.getPathInfo());
 	}
 
 	writeVar(dos, 33, req.isSecure() ? "1" : "0");
@@ -294,10 +296,22 @@ public class JRunConnector extends GenericServlet implements JRunProxyProtocol {
 	    // Send our request
 	    
 	    sendRequest(httpReq, spe.out);
+	    try {
+		command = spe.in.readInt();
+	    }
+	    catch (IOException e) {
+		// A pooled connection that the engine closed while idle: the request goes again on a
+		// new one.
+		spe.sock.close();
+		spe = getJRunConnectionFromPool(true);
+		if (spe == null) throw e;
+		sendRequest(httpReq, spe.out);
+		command = spe.in.readInt();
+	    }
 		
 	    // Act on the commands sent back over the connection until
 	    // the end marker (9) arrives
-	    while ((command=spe.in.readInt()) != 9){
+	    for (; command != 9; command = spe.in.readInt()){
 		switch (command){
 		case 4:
 		    {
@@ -379,6 +393,29 @@ public class JRunConnector extends GenericServlet implements JRunProxyProtocol {
 		    }
 		    break;
 		    
+		case 7:
+		    {
+			// all the response headers in one block of "name: value" lines
+			String block = readString(spe.in);
+			StringTokenizer lines = new StringTokenizer(block == null ? "" : block, "\r\n");
+			while (lines.hasMoreTokens()) {
+			    String line = lines.nextToken();
+			    int colon = line.indexOf(':');
+			    if (colon > 0) addHeaderValue(httpRes, line.substring(0, colon), line.substring(colon + 1).trim());
+			}
+		    }
+		    break;
+		case 18:
+		    {
+			// a request attribute handed back
+			String key = readString(spe.in);
+			httpReq.setAttribute(key, readString(spe.in));
+		    }
+		    break;
+		case 38:
+		    // the engine closes this connection after the request
+		    spe.closeWhenDone = true;
+		    break;
 		case 5:
 		    throw new IOException(RB.getString(this,"JRunConnector.23NotSupported"));
 		    

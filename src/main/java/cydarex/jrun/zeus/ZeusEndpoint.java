@@ -93,6 +93,24 @@ public class ZeusEndpoint extends WebEndpoint
      * Parse the NAME=value lines sent by Zeus into the variables; HTTP_
      * entries are also put into the container as headers.
      */
+    /**
+     * Reads the front end's block of NAME=value lines, up to an empty line.
+     */
+    protected void readRequest(MultiKeyContainer headers) throws IOException
+    {
+        java.io.InputStream in = getInputStream();
+        StringBuffer block = new StringBuffer();
+        int lineLength = 0;
+        for (int ch; (ch = in.read()) != -1; ) {
+            if (ch == '\r') continue;
+            block.append((char) ch);
+            if (ch != '\n') lineLength++;
+            else if (lineLength == 0) break;
+            else lineLength = 0;
+        }
+        parseHeaders(block.toString(), headers);
+    }
+
     protected void parseHeaders(String headers, MultiKeyContainer dest) throws IOException
     {
         int start, colon, end;
