@@ -1,0 +1,11 @@
+// STAND-IN for the maker's record set library, which cannot be had: written from the
+// calls of com.cydarex.jrun.cfx.CFServletInvoker alone.
+package com.cydarex.util;
+
+public class InvalidColumnIndexException extends Exception
+{
+  public InvalidColumnIndexException(String message)
+  {
+    super(message);
+  }
+}
