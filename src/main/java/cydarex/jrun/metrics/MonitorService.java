@@ -43,16 +43,17 @@ public abstract class MonitorService extends ServletService implements Runnable
 	{
         // With the parameter set, the existing "MetricsManager" service is shared. Otherwise this
         // service creates its own container and publishes it under "/metrics".
-        if ( getInitParameter("MetricsManager") != null ) {
+        // Only this service's own parameter counts: the server's MetricsManager key names this
+        // service itself.
+        if ( getServletConfig().getInitParameter("MetricsManager") != null ) {
 		    this.mm = (MetricsManager) findService("MetricsManager");
 		} else {
 		    this.mm = new MetricsContainer();
 		    registerService(mm);
 		    GlobalNameSpace.getNameSpace().bindName("/metrics", mm);
 		}
-		// The interval is in seconds. The default of 0 reruns the update as soon as the scheduler
-		// allows.
-		this.interval = getIntegerParameter("interval", 0);
+		// The interval is in seconds, a minute by default.
+		this.interval = getIntegerParameter("interval", 60);
 		now = new Date();
 		scheduler = (Scheduler) findService("jrun.Scheduler");
 		
