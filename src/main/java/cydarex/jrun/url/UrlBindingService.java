@@ -24,7 +24,7 @@ public class UrlBindingService extends ServletService
      */
     Hashtable dsns = new Hashtable();
 
-    public void destory()
+    public void destroy()
     {
         InitialContext ctx = null;
         Enumeration names;
