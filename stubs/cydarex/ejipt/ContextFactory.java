@@ -24,6 +24,22 @@ public class ContextFactory implements InitialContextFactory
     public String toString() { return "UserTransaction stand-in"; }
   };
 
+  private static ActiveMQConnectionFactory factory;
+  private static javax.jms.Connection keepAlive;
+
+  /**
+   * The factory of the broker; one connection stays open, since the broker
+   * of a vm: URL stops when its last connection closes.
+   */
+  static synchronized ActiveMQConnectionFactory factory() throws javax.jms.JMSException
+  {
+    if (factory == null) {
+      factory = new ActiveMQConnectionFactory(BROKER);
+      keepAlive = factory.createConnection();
+    }
+    return factory;
+  }
+
   public Context getInitialContext(Hashtable environment)
   {
     return (Context) Proxy.newProxyInstance(getClass().getClassLoader(), new Class[] { Context.class },
@@ -35,7 +51,7 @@ public class ContextFactory implements InitialContextFactory
           String what = String.valueOf(args[0]);
           if (what.equals("javax.transaction.UserTransaction")) return USER_TRANSACTION;
           if (what.equals("javax.jms.QueueConnectionFactory") || what.equals("javax.jms.TopicConnectionFactory"))
-            return new ActiveMQConnectionFactory(BROKER);
+            return factory();
           throw new NameNotFoundException(what);
         }
       });

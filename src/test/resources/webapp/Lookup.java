@@ -24,6 +24,22 @@ public class Lookup extends HttpServlet {
         out.print("mail " + s.getProperty("mail.smtp.host"));
       } else if ("url".equals(what)) {
         out.print("url " + ctx.lookup("java:comp/env/url/home"));
+      } else if ("send".equals(what) || "receive".equals(what)) {
+        javax.jms.QueueConnectionFactory f = (javax.jms.QueueConnectionFactory) ctx.lookup("java:comp/env/jms/QueueConnectionFactory");
+        javax.jms.Queue q = (javax.jms.Queue) ctx.lookup("java:comp/env/jms/orders");
+        ctx.lookup("java:comp/env/jms/TopicConnectionFactory");
+        ctx.lookup("java:comp/env/jms/news");
+        javax.jms.QueueConnection con = f.createQueueConnection();
+        con.start();
+        javax.jms.QueueSession session = con.createQueueSession(false, javax.jms.Session.AUTO_ACKNOWLEDGE);
+        if ("send".equals(what)) {
+          session.createSender(q).send(session.createTextMessage(req.getParameter("text")));
+          out.print("sent");
+        } else {
+          javax.jms.TextMessage m = (javax.jms.TextMessage) session.createReceiver(q).receive(5000);
+          out.print("received " + (m == null ? null : m.getText()));
+        }
+        con.close();
       } else if ("utx".equals(what)) {
         out.print("utx " + ctx.lookup("java:comp/UserTransaction"));
       }

@@ -22,7 +22,8 @@ public class NamingTest {
         TestServer.compile(new File(server.app(), "WEB-INF/classes"), new File("src/test/resources/webapp/Lookup.java"));
         String h2 = "jdbc:h2:mem:naming" + System.nanoTime() + ";DB_CLOSE_DELAY=-1";
         server.append("jrun.services=license,logger,scheduler,metrics,control,web,ejb\nejb.class=cydarex.jrun.ejb.EjbService\n"
-                + "webapp.services=scheduler,session,jdbc,mail,url\n"
+                + "webapp.services=scheduler,session,jdbc,mail,url,jms\n"
+                + "jms.class=cydarex.jrun.jms.JmsBindingService\njms.queue.orders.name=orders\njms.topic.news.name=news\n"
                 + "jdbc.class=cydarex.jrun.sql.JdbcBindingService\n"
                 + "jdbc.pooled.driver=org.h2.Driver\njdbc.pooled.url=" + h2 + "\njdbc.pooled.pooling=true\n"
                 + "jdbc.pooled.interval=1\n"
@@ -58,6 +59,12 @@ public class NamingTest {
     }
 
     @Test
+    public void aMessageSentToTheBoundQueueIsReceivedByAnotherRequest() throws Exception {
+        assertEquals("sent", body(server.get("/servlet/Lookup?what=send&text=hello")));
+        assertEquals("received hello", body(server.get("/servlet/Lookup?what=receive")));
+    }
+
+    @Test
     public void withoutALicenceTheEjbServiceRefusesToStart() throws Exception {
         TestServer copy = new TestServer();
         copy.append("jrun.services=logger,ejb\nejb.class=cydarex.jrun.ejb.EjbService\n");
@@ -65,5 +72,45 @@ public class NamingTest {
         assertTrue(p.waitFor(60, TimeUnit.SECONDS));
         String log = new String(Files.readAllBytes(new File(copy.root, "out-serversdefault.log").toPath()));
         assertTrue(log, log.contains("No license service is configured"));
+    }
+
+    @Test
+    public void theLocalContextBindsRebindsUnbindsAndLists() throws Exception {
+        javax.naming.Context ctx = new cydarex.jrun.jndi.LocalContext(new java.util.Hashtable());
+        javax.naming.Context sub = ctx.createSubcontext("a");
+        ctx.bind("a/x", "1");
+        assertEquals("1", sub.lookup("x"));
+        try {
+            ctx.bind("a/x", "2");
+            throw new AssertionError("bound twice");
+        } catch (javax.naming.NameAlreadyBoundException e) {
+            // as it should
+        }
+        ctx.rebind("a/x", "2");
+        assertEquals("2", ctx.lookup("a/x"));
+        javax.naming.NamingEnumeration names = ctx.list("a");
+        assertEquals("x", ((javax.naming.NameClassPair) names.next()).getName());
+        ctx.unbind("a/x");
+        try {
+            ctx.lookup("a/x");
+            throw new AssertionError("still bound");
+        } catch (javax.naming.NameNotFoundException e) {
+            // as it should
+        }
+    }
+
+    @Test
+    public void thePoolHandsAClosedConnectionOutAgainAndClosesAnIdleOne() throws Exception {
+        java.util.Properties none = new java.util.Properties();
+        cydarex.jrun.sql.PooledDataSource pool = new cydarex.jrun.sql.PooledDataSource("org.h2.Driver",
+                "jdbc:h2:mem:pool" + System.nanoTime(), none, 1, 1);
+        java.sql.Connection first = pool.getConnection();
+        first.close();
+        assertTrue(first == pool.getConnection());
+        first.close();
+        Thread.sleep(2500);
+        java.sql.Connection fresh = pool.getConnection();
+        assertTrue(fresh != first);
+        pool.done();
     }
 }
