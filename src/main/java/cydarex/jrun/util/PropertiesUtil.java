@@ -47,27 +47,44 @@ public class PropertiesUtil
     }
   }
 
-  private static String expand(Properties props, String value, Vector seen)
+  private static String expand(final Properties props, String value, final Vector seen)
+  {
+    return substitute(value, new Lookup() {
+      public String find(String name) {
+        String ref = seen.contains(name) ? null : props.getProperty(name);
+        if (ref == null) return null;
+        seen.addElement(name);
+        ref = expand(props, ref, seen);
+        seen.removeElement(name);
+        return ref;
+      }
+    });
+  }
+
+  /** Gives the value of a reference, or null to leave it as it is. */
+  private interface Lookup
+  {
+    String find(String name);
+  }
+
+  /**
+   * Replaces each <code>{name}</code> in <var>text</var> with what the
+   * lookup gives for it.
+   */
+  private static String substitute(String text, Lookup lookup)
   {
     StringBuffer sb = new StringBuffer();
     int pos = 0;
     while (true) {
-      int start = value.indexOf('{', pos);
-      int end = start == -1 ? -1 : value.indexOf('}', start);
+      int start = text.indexOf('{', pos);
+      int end = start == -1 ? -1 : text.indexOf('}', start);
       if (end == -1) {
-        sb.append(value.substring(pos));
+        sb.append(text.substring(pos));
         return sb.toString();
       }
-      sb.append(value.substring(pos, start));
-      String name = value.substring(start + 1, end);
-      String ref = seen.contains(name) ? null : props.getProperty(name);
-      if (ref == null) {
-        sb.append(value.substring(start, end + 1));
-      } else {
-        seen.addElement(name);
-        sb.append(expand(props, ref, seen));
-        seen.removeElement(name);
-      }
+      sb.append(text.substring(pos, start));
+      String value = lookup.find(text.substring(start + 1, end));
+      sb.append(value == null ? text.substring(start, end + 1) : value);
       pos = end + 1;
     }
   }
@@ -95,29 +112,16 @@ public class PropertiesUtil
    * SimpleDateFormat formats it, and <code>{name}</code> with the variable of
    * that name; an unknown reference stays as it is.
    */
-  public static String expandDynamicVariables(String pattern, Date when, Properties vars)
+  public static String expandDynamicVariables(String pattern, final Date when, final Properties vars)
   {
     if (pattern == null) return null;
-    StringBuffer sb = new StringBuffer();
-    int pos = 0;
-    while (true) {
-      int start = pattern.indexOf('{', pos);
-      int end = start == -1 ? -1 : pattern.indexOf('}', start);
-      if (end == -1) {
-        sb.append(pattern.substring(pos));
-        return sb.toString();
+    return substitute(pattern, new Lookup() {
+      public String find(String name) {
+        if (name.startsWith("date "))
+          return new SimpleDateFormat(name.substring(5)).format(when == null ? new Date() : when);
+        return vars == null ? null : vars.getProperty(name);
       }
-      sb.append(pattern.substring(pos, start));
-      String name = pattern.substring(start + 1, end);
-      String value = null;
-      if (name.startsWith("date ")) {
-        value = new SimpleDateFormat(name.substring(5)).format(when == null ? new Date() : when);
-      } else if (vars != null) {
-        value = vars.getProperty(name);
-      }
-      sb.append(value == null ? pattern.substring(start, end + 1) : value);
-      pos = end + 1;
-    }
+    });
   }
 
   /**
