@@ -77,7 +77,12 @@ public class SecurityTest {
         assertEquals("error page", body(bad));
         server.get("/private/who");
         String good = server.request("POST", "/private/j_security_check", cookie + form, "j_username=donald&j_password=duck");
-        String page = body(good).contains("user=") ? body(good) : body(server.request("GET", "/private/who", cookie, null));
+        // The redirect can reach the client a moment before the login is recorded in the session.
+        String page = body(good);
+        for (int i = 0; i < 20 && !page.contains("user="); i++) {
+            Thread.sleep(100);
+            page = body(server.request("GET", "/private/who", cookie, null));
+        }
         assertEquals("user=donald manager=false employee=true", page);
     }
 
