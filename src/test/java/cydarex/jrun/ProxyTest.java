@@ -63,7 +63,7 @@ public class ProxyTest {
     @Test
     public void getAndPostThroughTheConnectorReachTheEnginesServlet() throws Exception {
         String get = front.request("GET", "/servlet/Echo?x=1&created=y", "X-Test: hello\r\n", null);
-        assertTrue(get, get.startsWith("HTTP/1.0 201") && get.contains("X-Reply: yes"));
+        assertTrue(get, get.startsWith("HTTP/1.0 201") && !get.substring(1).contains("HTTP/1.0") && get.contains("X-Reply: yes"));
         assertEquals("GET uri=/servlet/Echo info=null query=x=1&created=y x=1 header=hello addr=127.0.0.1", body(get));
         for (int i = 0; i < 3; i++) {
             String post = front.request("POST", "/servlet/Echo", "Content-Type: application/x-www-form-urlencoded\r\n", "x=" + i);

@@ -122,8 +122,9 @@ public class ServeHttpTest {
 
     @Test
     public void sendsTheErrorPagesOfWebXml() throws Exception {
-        assertEquals("forbidden page\n", body(server.get("/probe?do=status")));
-        assertEquals("exception page\n", body(server.get("/probe?do=fail")));
+        String forbidden = server.get("/probe?do=status"), failed = server.get("/probe?do=fail");
+        assertTrue(forbidden, forbidden.startsWith("HTTP/1.0 403") && body(forbidden).equals("forbidden page\n"));
+        assertTrue(failed, failed.startsWith("HTTP/1.0 500") && body(failed).equals("exception page\n"));
     }
 
     @Test

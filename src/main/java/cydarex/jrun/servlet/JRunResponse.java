@@ -566,6 +566,7 @@ public class JRunResponse extends ResponseWrapper
 				try 
 				{
 					hrequest.setAttribute("javax.servlet.error.status_code", String.valueOf(sc));
+					setStatus(sc);
 		
 					if (t != null)  {
 						Throwable cause = t;
@@ -729,5 +730,10 @@ public class JRunResponse extends ResponseWrapper
 	public void setStatus(int code)
 	{
 		status = code;
+	}
+
+	public void setStatus(int code, String msg)
+	{
+		setStatus(code);
 	}
 }
