@@ -40,6 +40,9 @@ public class Lookup extends HttpServlet {
           out.print("received " + (m == null ? null : m.getText()));
         }
         con.close();
+      } else if ("env".equals(what)) {
+        Object v = ctx.lookup("java:comp/env/" + req.getParameter("name"));
+        out.print(v.getClass().getName() + " " + v);
       } else if ("utx".equals(what)) {
         out.print("utx " + ctx.lookup("java:comp/UserTransaction"));
       }

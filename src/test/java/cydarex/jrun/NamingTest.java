@@ -20,8 +20,10 @@ public class NamingTest {
     public static void start() throws Exception {
         server = new TestServer();
         TestServer.compile(new File(server.app(), "WEB-INF/classes"), new File("src/test/resources/webapp/Lookup.java"));
+        Files.write(new File(server.app(), "WEB-INF/web.xml").toPath(), ("<web-app><env-entry><env-entry-name>maxItems</env-entry-name>"
+                + "<env-entry-value>12</env-entry-value><env-entry-type>java.lang.Integer</env-entry-type></env-entry></web-app>").getBytes());
         String h2 = "jdbc:h2:mem:naming" + System.nanoTime() + ";DB_CLOSE_DELAY=-1";
-        server.append("jrun.services=license,logger,scheduler,metrics,control,web,ejb\nejb.class=cydarex.jrun.ejb.EjbService\n"
+        server.append("jrun.services=license,logger,scheduler,metrics,jndi,control,web,ejb\nejb.class=cydarex.jrun.ejb.EjbService\n"
                 + "webapp.services=scheduler,session,jdbc,mail,url,jms\n"
                 + "jms.class=cydarex.jrun.jms.JmsBindingService\njms.queue.orders.name=orders\njms.topic.news.name=news\n"
                 + "jdbc.class=cydarex.jrun.sql.JdbcBindingService\n"
@@ -51,6 +53,11 @@ public class NamingTest {
     public void mailSessionsAndUrlsAreBound() throws Exception {
         assertEquals("mail 127.0.0.1", body(server.get("/servlet/Lookup?what=mail")));
         assertEquals("url http://127.0.0.1/home", body(server.get("/servlet/Lookup?what=url")));
+    }
+
+    @Test
+    public void aServletReadsATypedEnvEntryOfWebXml() throws Exception {
+        assertEquals("java.lang.Integer 12", body(server.get("/servlet/Lookup?what=env&name=maxItems")));
     }
 
     @Test

@@ -21,10 +21,13 @@ public class PageTranslatorTest {
         Files.write(new File(server.app(), "hello.jsp").toPath(), ("<%@ page import=\"java.util.Locale\" contentType=\"text/plain\" %>"
                 + "Hello \"<%= request.getParameter(\"name\").toUpperCase(Locale.ROOT) %>\"\n<% for (int i = 0; i < 3; i++) { %>"
                 + "<%= i %>,<% } %>").getBytes());
+        Files.write(new File(server.app(), "changing.jsp").toPath(), "old text".getBytes());
         Files.write(new File(server.app(), "broken.jsp").toPath(), "<% int x = \"not a number\"; %>".getBytes());
         Files.write(new File(server.app(), "WEB-INF/web.xml").toPath(), ("<web-app>"
                 + "<servlet><servlet-name>hello</servlet-name><jsp-file>/hello.jsp</jsp-file></servlet>"
                 + "<servlet><servlet-name>broken</servlet-name><jsp-file>/broken.jsp</jsp-file></servlet>"
+                + "<servlet><servlet-name>changing</servlet-name><jsp-file>/changing.jsp</jsp-file></servlet>"
+                + "<servlet-mapping><servlet-name>changing</servlet-name><url-pattern>/changing</url-pattern></servlet-mapping>"
                 + "<servlet-mapping><servlet-name>hello</servlet-name><url-pattern>/hello</url-pattern></servlet-mapping>"
                 + "<servlet-mapping><servlet-name>broken</servlet-name><url-pattern>/broken</url-pattern></servlet-mapping>"
                 + "</web-app>").getBytes());
@@ -43,6 +46,16 @@ public class PageTranslatorTest {
         String response = server.get("/hello?name=x");
         assertTrue(response, response.startsWith("HTTP/1.0 200") && response.contains("Content-Type: text/plain"));
         assertEquals("Hello \"X\"\n0,1,2,", body(response));
+    }
+
+    @Test
+    public void aPageChangedAfterItWasServedAnswersWithTheNewText() throws Exception {
+        assertEquals("old text", body(server.get("/changing")));
+        File page = new File(server.app(), "changing.jsp");
+        Files.write(page.toPath(), "new text".getBytes());
+        page.setLastModified(System.currentTimeMillis() + 2000);
+        Thread.sleep(1500);
+        assertEquals("new text", body(server.get("/changing")));
     }
 
     @Test

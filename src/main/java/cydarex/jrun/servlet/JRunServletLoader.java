@@ -696,7 +696,7 @@ public class JRunServletLoader extends ClassLoader implements NameSpace {
             String  name = (String)e.nextElement();
 
             // Only the first key that maps to servletName is removed.
-            if (jrun.getNameFromAlias(name).equals(servletName)) {
+            if (name.equals(servletName) || jrun.getNameFromAlias(name).equals(servletName)) {
                 servlets.remove(name);
                 break;
             }

@@ -72,6 +72,7 @@ public class WebAppUtil
         props.put(PREFIX + "error-page." + key, text(e, "location"));
       } else if (tag.equals("env-entry")) {
         flatten(e, PREFIX + "env-entry." + text(e, "env-entry-name"), props);
+        props.put(PREFIX + "env-entry." + text(e, "env-entry-name"), text(e, "env-entry-value"));
       } else if (tag.equals("ejb-ref")) {
         flatten(e, PREFIX + "ejb-ref." + text(e, "ejb-ref-name"), props);
       } else if (tag.equals("security-constraint")) {
