@@ -73,7 +73,7 @@ public class MethodTimingTest implements Opcodes {
         Files.write(new File(classes, "Timed.class").toPath(), timedServlet());
         TestServer.compile(classes, new File("src/test/resources/webapp/Probe.java"));
         server.append("timing.logging.class=log\ntiming.log.class=cydarex.jrun.methodTimer." + logger + "\n"
-                + "timing.classes=t,p\ntiming.t.class=Timed\ntiming.p.class=Probe\n");
+                + "timing.classes=t,p\ntiming.t.class=Timed\ntiming.t.calls=Timed.work\ntiming.p.class=Probe\n");
         server.start();
     }
 
@@ -90,7 +90,18 @@ public class MethodTimingTest implements Opcodes {
     public void theStatisticsServletShowsTheTimedMethods() throws Exception {
         start("ThreadLogger");
         String page = body(server.get("/servlet/Timed"));
-        assertTrue(page, page.startsWith("timed ") && page.contains("Method timings") && page.contains("work"));
+        assertTrue(page, page.startsWith("timed ") && page.contains("Method timings")
+                && page.matches("(?s).*>Timed\\.service</td><td[^>]*>Timed\\.work</td>.*"));
+    }
+
+    @Test
+    public void aPageChainedToTheStatisticsByMimeTypeAnswersOnceWithTheTableInserted() throws Exception {
+        server = new TestServer();
+        server.append("webapp.mime-servlet.text/html=stats\nstats.class=cydarex.jrun.servlets.JRunStats\n");
+        server.start();
+        String page = body(server.get("/index.html"));
+        assertTrue(page, page.matches("(?s).*The server is running\\.</p></body>\\s+<center>\\s+Method timings.*</html>\\s*")
+                && page.indexOf("Method timings") == page.lastIndexOf("Method timings"));
     }
 
     @Test

@@ -15,7 +15,7 @@ public class ThreadLogger {
     public static void init(Properties props) {}
 
     public static void logAfterMethodCall(String className, int hashCode, String methodName, String callerClassName, String callerMethodName, String callerFileName, String callerSignature, int callerLine, long elapsedTime) {
-        updateThread(className, methodName, callerClassName, callerMethodName, callerLine, elapsedTime);
+        updateThread(className, methodName, callerMethodName, callerFileName, callerLine, elapsedTime);
     }
 
     public static void logBeforeMethodCall(String className, int hashCode, String methodName, String callerClassName, String callerMethodName, String callerFileName, String callerSignature, int callerLine) {}

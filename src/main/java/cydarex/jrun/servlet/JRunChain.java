@@ -8,10 +8,15 @@ import java.util.Vector;
  */
 class JRunChain
 {
-  private Vector servlets = new Vector();
+  private Vector servlets = new Vector(), added = new Vector();
 
+  /**
+   * A servlet runs at most once in a request's chain: a name added before is not added again.
+   */
   void addServlet(String name)
   {
+    if (added.contains(name)) return;
+    added.addElement(name);
     servlets.addElement(name);
   }
 
@@ -37,5 +42,6 @@ class JRunChain
   void copy(JRunChain chain)
   {
     servlets = (Vector)chain.servlets.clone();
+    added = (Vector)chain.added.clone();
   }
 }
