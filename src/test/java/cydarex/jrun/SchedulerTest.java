@@ -95,6 +95,7 @@ public class SchedulerTest {
         c.setTimeInMillis(new CronTabEntry(null, null, "0", "0", "12", "*", "*", "mon", "x").nextTime());
         assertEquals(Calendar.MONDAY, c.get(Calendar.DAY_OF_WEEK));
         assertEquals(12, c.get(Calendar.HOUR_OF_DAY));
+        assertEquals(0, c.get(Calendar.MILLISECOND));
         c.setTimeInMillis(new CronTabEntry(null, null, "0", "0", "12", "*", "*", "fri-mon", "x").nextTime());
         int dow = c.get(Calendar.DAY_OF_WEEK);
         assertTrue(String.valueOf(dow), dow == Calendar.FRIDAY || dow == Calendar.SATURDAY

@@ -71,8 +71,10 @@ public class ServeHttpTest {
         assertTrue(server.get("/missing.html").startsWith("HTTP/1.0 404"));
         String file = server.get("/docs/a.txt");
         assertTrue(file, file.contains("Content-Type: text/plain") && body(file).equals("doc\n"));
-        String listing = server.get("/docs/");
-        assertTrue(listing, body(listing).contains("Index of /docs/") && body(listing).contains("a.txt"));
+        for (String name : new String[] {"notes.txt", "blob.zzz", "look.css"}) Files.write(new File(server.app(), "docs/" + name).toPath(), name.getBytes());
+        new File(server.app(), "docs/inner").mkdir();
+        String listing = body(server.get("/docs/"));
+        assertTrue(listing, listing.contains("Index of /docs/") && listing.matches("(?s).*>a\\.txt<.*>blob\\.zzz<.*>inner<.*>look\\.css<.*>notes\\.txt<.*"));
         assertTrue(server.get("/docs").startsWith("HTTP/1.0 302"));
         // A 403 answers with the web app's error page for it.
         assertEquals("forbidden page\n", body(server.get("/WEB-INF/web.xml")));

@@ -152,7 +152,7 @@ public class FileServlet
 		
 		for (int i = 0; i < names.length; i++)
 		{
-			Resource	res		= dir.getResource (i);
+			Resource	res		= dir.getResource (names [i]);
 			String	name	= res.getName();
 			
 			// These names are left out of listings, matching the 403 that service returns for

@@ -161,7 +161,7 @@ public class LogEvent {
        } catch (EmptyStackException e) {
            // A new formatter is created only when the pool is empty; returnPooledSDF adds it to
            // the pool afterwards.
-           sdf = new SimpleDateFormat("MM/HH hh:mm:ss");
+           sdf = new SimpleDateFormat("MM/dd hh:mm:ss");
        }
        return sdf;
    }

@@ -148,7 +148,7 @@ public class LoggingService extends ServletService implements LogEventManager {
 		   		defaultFormat = getInitParameter("format");
 			}
 			if (defaultFormat == null) {
-				defaultFormat = "{date MM/HH hh:mm:ss} {log.level} {log.message}";
+				defaultFormat = "{date MM/dd hh:mm:ss} {log.level} {log.message}";
 			}
 		}
 

@@ -254,6 +254,7 @@ public class CronTabEntry implements Runnable {
 		cycleMinute(nextMinute);
 		cycleSecond(nextSecond);
 		cal.set(nextYear, nextMonth, nextDay, nextHour, nextMinute, nextSecond);
+		cal.set(Calendar.MILLISECOND, 0);
 		return cal.getTime().getTime();
 	}
 

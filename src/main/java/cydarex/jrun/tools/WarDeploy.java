@@ -408,13 +408,13 @@ public class WarDeploy {
 		// first, confirm that the first argument is valid
         if (args.length == 0 || !args[0].equals("-deploy") && !args[0].equals("-remove")) {
             boolean found = false;
-            for (int i = 0; i < ACTIONS.length && !found; i++) {
+            for (int i = 0; i < ACTIONS.length && !found && args.length > 0; i++) {
                 if (args[0].equals(ACTIONS[i])) {
                     found = true;
                 }
             }
             if (!found) {
-            	throw new IllegalArgumentException(rb.getString("WarDeploy.BadFirstArg", (Object) args[0]));
+            	throw new IllegalArgumentException(rb.getString("WarDeploy.BadFirstArg", (Object) (args.length == 0 ? "" : args[0])));
             }
 		}
 		// all other arguments should be of the form <property-name>=<property-value> 
