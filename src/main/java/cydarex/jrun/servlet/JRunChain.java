@@ -8,16 +8,16 @@ import java.util.Vector;
  */
 class JRunChain
 {
-  private Vector servlets = new Vector(), added = new Vector();
+  /** Every servlet added to the chain; those before <var>next</var> have been taken. */
+  private Vector servlets = new Vector();
+  private int next;
 
   /**
    * A servlet runs at most once in a request's chain: a name added before is not added again.
    */
   void addServlet(String name)
   {
-    if (added.contains(name)) return;
-    added.addElement(name);
-    servlets.addElement(name);
+    if (!servlets.contains(name)) servlets.addElement(name);
   }
 
   /**
@@ -25,15 +25,13 @@ class JRunChain
    */
   String nextServlet()
   {
-    if (servlets.isEmpty()) return null;
-    String name = (String)servlets.elementAt(0);
-    servlets.removeElementAt(0);
-    return name;
+    if (isEmpty()) return null;
+    return (String)servlets.elementAt(next++);
   }
 
   boolean isEmpty()
   {
-    return servlets.isEmpty();
+    return next >= servlets.size();
   }
 
   /**
@@ -42,6 +40,6 @@ class JRunChain
   void copy(JRunChain chain)
   {
     servlets = (Vector)chain.servlets.clone();
-    added = (Vector)chain.added.clone();
+    next = chain.next;
   }
 }

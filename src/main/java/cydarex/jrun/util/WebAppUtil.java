@@ -71,8 +71,9 @@ public class WebAppUtil
         String key = code.length() > 0 ? "error-code." + code : "exception-type." + text(e, "exception-type");
         props.put(PREFIX + "error-page." + key, text(e, "location"));
       } else if (tag.equals("env-entry")) {
-        flatten(e, PREFIX + "env-entry." + text(e, "env-entry-name"), props);
-        props.put(PREFIX + "env-entry." + text(e, "env-entry-name"), text(e, "env-entry-value"));
+        String key = PREFIX + "env-entry." + text(e, "env-entry-name");
+        flatten(e, key, props);
+        props.put(key, text(e, "env-entry-value"));
       } else if (tag.equals("ejb-ref")) {
         flatten(e, PREFIX + "ejb-ref." + text(e, "ejb-ref-name"), props);
       } else if (tag.equals("security-constraint")) {
