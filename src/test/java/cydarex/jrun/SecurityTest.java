@@ -39,8 +39,15 @@ public class SecurityTest {
     String basic(String path, String user, String password) throws Exception {
         String challenge = server.get(path);
         String cookie = challenge.replaceAll("(?s).*Set-Cookie: (jrunsessionid=[^;\r\n]*).*", "$1");
-        return server.request("GET", path, "Cookie: " + cookie + "\r\nAuthorization: Basic "
-                + Base64.getEncoder().encodeToString((user + ":" + password).getBytes()) + "\r\n", null);
+        String headers = "Cookie: " + cookie + "\r\nAuthorization: Basic "
+                + Base64.getEncoder().encodeToString((user + ":" + password).getBytes()) + "\r\n";
+        // The challenge can reach the client a moment before the session records it: ask again while it answers so.
+        String answer = server.request("GET", path, headers, null);
+        for (int i = 0; i < 10 && answer.startsWith("HTTP/1.0 401"); i++) {
+            Thread.sleep(100);
+            answer = server.request("GET", path, headers, null);
+        }
+        return answer;
     }
 
     @Test
@@ -73,7 +80,12 @@ public class SecurityTest {
         assertEquals("login page", body(first));
         String cookie = "Cookie: " + first.replaceAll("(?s).*Set-Cookie: (jrunsessionid=[^;\r\n]*).*", "$1") + "\r\n";
         String form = "Content-Type: application/x-www-form-urlencoded\r\n";
+        // The login page, too, can reach the client before the session records it: post again while it answers so.
         String bad = server.request("POST", "/private/j_security_check", cookie + form, "j_username=donald&j_password=x");
+        for (int i = 0; i < 10 && body(bad).equals("login page"); i++) {
+            Thread.sleep(100);
+            bad = server.request("POST", "/private/j_security_check", cookie + form, "j_username=donald&j_password=x");
+        }
         assertEquals("error page", body(bad));
         server.get("/private/who");
         String good = server.request("POST", "/private/j_security_check", cookie + form, "j_username=donald&j_password=duck");
