@@ -26,7 +26,9 @@ public class SecurityTest {
         TestServer.compile(new File(server.app(), "WEB-INF/classes"), new File(server.app(), "Who.java"));
         server.append("webapp.services=scheduler,session,auth\nwebapp.ResourceAuthenticator=auth\n"
                 + "auth.class=cydarex.jrun.servlet.ResourceAuthenticator\nauth.service=custom\n"
-                + "auth.custom.class=cydarex.jrun.security.CustomAuthentication\n");
+                + "auth.custom.class=cydarex.jrun.security.CustomAuthentication\n"
+                + "auth.custom.users.mickey=mouse\nauth.custom.users.donald=duck\n"
+                + "auth.custom.roles.manager=mickey\nauth.custom.roles.employee=mickey,donald\n");
         return server;
     }
 

@@ -1,6 +1,7 @@
 package cydarex.jrun.security;
 
 import cydarex.jrun.util.OrderedProperties;
+import cydarex.jrun.util.PropertiesUtil;
 
 import java.security.Principal;
 import java.util.Hashtable;
@@ -9,7 +10,7 @@ import java.util.StringTokenizer;
 import javax.servlet.http.HttpServletRequest;
 
 /**
- * Checks credentials against an in-memory user table filled by init. Roles map a role name to a
+ * Checks credentials against an in-memory user table filled by init from the settings. Roles map a role name to a
  * comma-separated list of user names.
  */
 public class CustomAuthentication
@@ -114,15 +115,10 @@ public class CustomAuthentication
 		throws Exception
 	{
 		// Both tables stay null until init runs, and authenticate and isPrincipalInRole both read
-		// them.
-		users = new Hashtable();
-		users.put("mickey", "mouse");
-		users.put("donald", "duck");
-		users.put("pluto", "dog");
-
-		roles = new Hashtable();
-		roles.put("manager", "mickey");
-		roles.put("employee", "mickey,donald,goofy");
+		// them. Users come from the settings "users.<name>=<password>", roles from
+		// "roles.<role>=<user list>".
+		users = PropertiesUtil.getChildren(security_properties, "users");
+		roles = PropertiesUtil.getChildren(security_properties, "roles");
 	}
 
 	

@@ -42,7 +42,8 @@ class ChainedRequest extends JRunRequest
   */
   public ServletInputStream getInputStream() throws IOException
   {
-    // Every call returns the same stream instance.
+    // Every call returns the same stream instance, and a reader cannot follow it.
+    super.calledGetInputStream = true;
     return cin;
   }
 

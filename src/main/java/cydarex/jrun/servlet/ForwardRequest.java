@@ -406,7 +406,7 @@ public final class ForwardRequest extends RequestWrapper {
             return false;
         else {
             SessionManager sm = jrun.getSessionManager();
-            if (sm.findSession(sessionID) == null)
+            if (sm == null || sm.findSession(sessionID) == null)
                 // Session id was not valid
                 return false;
             else

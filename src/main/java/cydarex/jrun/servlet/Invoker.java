@@ -97,7 +97,7 @@ public class Invoker extends GenericServlet {
             // error when servlet name is not registered
             hres.sendError(500, RB.getString(this, "Invoker.NoServlet", servletName));
         else {
-            // Forward to the found servlet using the found servlet info
+            // Include or forward to the found servlet using the found servlet info
             // as attributes (when included) or as servlet fields (when forwarded)
             if (included) {
                 // The include attributes are rewritten so the target sees its own paths. A stale
@@ -113,7 +113,10 @@ public class Invoker extends GenericServlet {
                 fr.setServletPath(uriServletPath);
                 fr.setPathInfo(servletPath);
             }
-            rd.forward(req, res);
+            if (included)
+                rd.include(req, res);
+            else
+                rd.forward(req, res);
         }
     }
 }

@@ -5,6 +5,7 @@ import cydarex.jrun.util.MultiKeyContainer;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
+import java.util.Locale;
 import java.util.StringTokenizer;
 import java.util.TimeZone;
 import java.util.Vector;
@@ -75,7 +76,7 @@ public class JRunCookieUtils {
                 // just set the secs to max age
                 cal.add(Calendar.SECOND, age);
             // Format as netscape cookie date
-            DateFormat sdf = new SimpleDateFormat("EEE, dd-MMM-yyyy HH:mm:ss 'GMT'");
+            DateFormat sdf = new SimpleDateFormat("EEE, dd-MMM-yyyy HH:mm:ss 'GMT'", Locale.US);
             // SimpleDateFormat formats in the JVM zone unless told otherwise. Setting GMT here
             // keeps the literal 'GMT' suffix correct.
             sdf.setTimeZone(TimeZone.getTimeZone("GMT"));
@@ -86,7 +87,7 @@ public class JRunCookieUtils {
     }
 
     /**
-     * MaxAge is always written, even when negative, and a negative age also adds discard.
+     * Max-Age is always written, even when negative, and a negative age also adds discard.
      */
     private void addVers1(Cookie cookie, MultiKeyContainer container) {
         StringBuffer sb = new StringBuffer(100);
@@ -99,7 +100,7 @@ public class JRunCookieUtils {
         if (cookie.getSecure())
             sb.append("; secure");
         int age = cookie.getMaxAge();
-        AVPair(sb, "MaxAge", String.valueOf(age));
+        AVPair(sb, "Max-Age", String.valueOf(age));
         if (age < 0)
             sb.append("; discard");
         container.add("Set-Cookie2", sb.toString());
@@ -246,7 +247,11 @@ public class JRunCookieUtils {
 
                 // Check if this is a version cookie
                 if (name.equalsIgnoreCase("$version")) {
-                    version = Integer.parseInt(value);
+                    // Version 1 clients quote the number; a missing or unreadable one stays 0.
+                    try {
+                        version = Integer.parseInt(value.replace("\"", ""));
+                    } catch (RuntimeException e) {
+                    }
                     if (cookie != null) cookie.setVersion(version);
                 }
 

@@ -150,7 +150,7 @@ public class JRunPrintWriter extends PrintWriter
     }
 
     /**
-     * Calls <code>flushEx()</code>, and swallows any <code>IOException</code> that it throws.
+     * Calls <code>flushEx()</code>, setting the error flag if it throws.
      *  
      * @see java.io.PrintWriter#flush()
      */
@@ -158,10 +158,12 @@ public class JRunPrintWriter extends PrintWriter
     {
         try
         {
-            // Unlike write and close, a failure here does not set the error flag; it is dropped.
             flushEx();
         }
-        catch (IOException ignore) {}
+        catch (IOException e)
+        {
+            setError();
+        }
     }
 
     /**

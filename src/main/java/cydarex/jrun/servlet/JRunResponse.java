@@ -699,13 +699,18 @@ public class JRunResponse extends ResponseWrapper
 			if (charset_list==null)
 				charset_list = new AcceptCharset (hrequest.getHeaders("Accept-Charset")); 
 			// check the client-preferred charsets against the legal charsets of the current locale
+			// the first client-preferred one that is legal wins, else the locale's first
 			Enumeration charsets = charset_list.getCharsets();
-			while (charsets.hasMoreElements())
+			String preferred = null;
+			while (preferred==null && charsets.hasMoreElements())
 			{
-				charset_to_use = (String) charsets.nextElement();
-				for (int i=0; i<charset.length && !charset_to_use.equals(charset[i]); i++)
-					charset_to_use = charset[0];
+				String client = (String) charsets.nextElement();
+				for (int i=0; i<charset.length; i++)
+					if (client.equals(charset[i]))
+						preferred = client;
 			}
+			if (preferred!=null)
+				charset_to_use = preferred;
 		}
 
 		if (contentType==null)

@@ -2363,7 +2363,11 @@ private NameSpace _naming;
 
       if (is != null) {
 
-		props = new JRunProperties(getServletConfig(), is);
+		try {
+			props = new JRunProperties(getServletConfig(), is);
+		} finally {
+			is.close();
+		}
 
 
 		return(props);

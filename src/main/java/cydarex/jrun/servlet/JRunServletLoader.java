@@ -271,7 +271,7 @@ public class JRunServletLoader extends ClassLoader implements NameSpace {
             else {
                 bytes = new byte[len];
                 is = connection.getInputStream();
-                is.read(bytes);
+                is.readNBytes(bytes, 0, len);
             }
         }
         finally {
@@ -367,7 +367,7 @@ public class JRunServletLoader extends ClassLoader implements NameSpace {
             return ret;
         }
 
-        for (int i = 0; i < servletPaths.length; i++) {
+        for (int i = 0; servletPaths != null && i < servletPaths.length; i++) {
             String rootpath = servletPaths[i];
 
             if ((ret = jrun.getResource(rootpath + '/' + name)) != null)
@@ -383,7 +383,7 @@ public class JRunServletLoader extends ClassLoader implements NameSpace {
             return is;
         }
 
-        for (int i = 0; i < servletPaths.length; i++) {
+        for (int i = 0; servletPaths != null && i < servletPaths.length; i++) {
             String rootpath = servletPaths[i];
 
             if ((is = jrun.getResourceAsStream(rootpath + '/' + name)) != null)
@@ -702,6 +702,6 @@ public class JRunServletLoader extends ClassLoader implements NameSpace {
             }
         }
 
-        dates.remove(servletName);
+        dates.remove(jrun.getNameFromAlias(servletName));
     }
 }

@@ -39,12 +39,15 @@ public class JRunServletPool extends Stack implements Servlet {
     }
 
     public void destroy() {
+        // The given servlet is destroyed with the pool when it stands in it, else on its own.
+        boolean pooled = contains(servlet);
         while (!isEmpty()) {
             Servlet s = (Servlet)pop();
             s.destroy();
         }
 
-        servlet.destroy();
+        if (!pooled)
+            servlet.destroy();
     }
 
     public Servlet getServlet() {

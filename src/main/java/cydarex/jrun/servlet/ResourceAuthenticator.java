@@ -220,7 +220,8 @@ public class ResourceAuthenticator extends ServletService
 				} else {
 					String username=req.getParameter(AUTH_USERNAME);
 					String password=req.getParameter(AUTH_PASSWORD);
-					user=authenticationService.authenticate(req,username,authenticationType,password);
+					user=authenticationService==null ? null
+						: authenticationService.authenticate(req,username,authenticationType,password);
 					if (user==null) {
 						RequestDispatcher rd=(RequestDispatcher) getRequestDispatcher(authenticationErrorPage);
 						if (rd==null) {
@@ -392,7 +393,7 @@ public class ResourceAuthenticator extends ServletService
 				}
 				if (found) {
 					for (int r=0; r<constraint.roles.length; r++) {
-						if (authenticationService.isPrincipalInRole(user,constraint.roles[r])) {
+						if (authenticationService!=null && authenticationService.isPrincipalInRole(user,constraint.roles[r])) {
 							result=true;
 							break;
 						}

@@ -9,6 +9,9 @@ class SequenceEnumeration implements Enumeration {
 			if (first!=null) {
 				enumerations[1]=first;
 				position=1;
+			} else if (second!=null) {
+				enumerations[1]=second;
+				position=1;
 			} else {
 				position=2;
 			}

@@ -99,7 +99,7 @@ public class ServletBAOS extends ByteArrayOutputStream {
 			System.arraycopy(buf, 0, newBuf, 0, count);
 			buf= newBuf;
 		}
-		string.getBytes(offset, len, buf, count);
+		string.getBytes(offset, offset + len, buf, count);
 		count= newCount - 2;
     }
 

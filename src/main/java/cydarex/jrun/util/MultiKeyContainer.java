@@ -104,8 +104,7 @@ class MultiKeyContainer
      * @see #put
      */
     public
-
-    void
+    synchronized void
     addQueryString(String qs) {
 
         if (qs == null)

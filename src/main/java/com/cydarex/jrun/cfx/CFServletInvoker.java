@@ -72,13 +72,22 @@ public class CFServletInvoker extends GenericServlet implements SingleThreadMode
 			long datelong = ((Date) original).getTime();
 			returnValue = new Date(datelong);		
 		} else if (original instanceof java.util.Hashtable) {
-			// Hashtable.clone and Vector.clone are shallow: the copy holds the same element
-			// objects as the original.
-			returnValue = (((Hashtable) original).clone());		
+			// Nested values are cloned too, so a change inside them shows in the string form.
+			Hashtable copy = new Hashtable();
+			for (Enumeration e = ((Hashtable) original).keys(); e.hasMoreElements(); ) {
+				Object key = e.nextElement(), value = ((Hashtable) original).get(key), clone = cloneAfterCasting(value);
+				copy.put(key, clone == null ? value : clone);
+			}
+			returnValue = copy;
 		} else if (original instanceof java.lang.Boolean) {
 			returnValue = new Boolean(((Boolean) original).booleanValue());		
 		} else if (original instanceof java.util.Vector) {
-			returnValue = (((Vector) original).clone());		
+			Vector copy = new Vector();
+			for (Enumeration e = ((Vector) original).elements(); e.hasMoreElements(); ) {
+				Object value = e.nextElement(), clone = cloneAfterCasting(value);
+				copy.addElement(clone == null ? value : clone);
+			}
+			returnValue = copy;
 		}  
 		return returnValue;
 	}
