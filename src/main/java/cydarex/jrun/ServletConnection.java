@@ -248,7 +248,7 @@ public abstract class ServletConnection
 
 		if (dateFormat == null) {
     // lazily create the shared date format
-			dateFormat = new SimpleDateFormat("EE, dd MMM yyyy HH:mm:ss zz");
+			dateFormat = new SimpleDateFormat("EE, dd MMM yyyy HH:mm:ss zz", Locale.US);
 			// Without this, the JVM default time zone would be used instead of GMT.
 			dateFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
     	this.dateFormat = dateFormat;
@@ -362,7 +362,7 @@ public abstract class ServletConnection
 				if (dateFormat == null) {
 					// Same pattern and zone as formatDateHeader, so a value written there parses
 					// back to the same second.
-					dateFormat = new SimpleDateFormat("EE, dd MMM yyyy HH:mm:ss zz");
+					dateFormat = new SimpleDateFormat("EE, dd MMM yyyy HH:mm:ss zz", Locale.US);
 					dateFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
 					this.dateFormat = dateFormat;
 				}

@@ -246,7 +246,7 @@ public class ThreadPool extends ThreadGroup implements RunnableFactory {
         }
         while (minHandlers < n) {
             minHandlers++;
-            if (listening < minHandlers && total <= maxHandlers) {
+            if (listening < minHandlers && total < maxHandlers) {
                 spawnHandler();
             }
         }

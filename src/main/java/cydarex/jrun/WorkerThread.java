@@ -152,6 +152,8 @@ public class WorkerThread extends Thread implements NameSpace {
                         r = pool.swapRunnable(r);
                     }
                 } catch (InterruptedException e) {
+                    // swapRunnable has destroyed the request it held before throwing this.
+                    r = null;
                     if (log.isDebugEnabled()) {
                         log.logDebug(RB.getString(this,
                           "ThreadConfigHandler.Exception", 

@@ -13,6 +13,7 @@ import java.net.Socket;
 import java.net.SocketException;
 import java.text.SimpleDateFormat;
 import java.util.Enumeration;
+import java.util.Locale;
 import java.util.Stack;
 import java.util.StringTokenizer;
 import java.util.TimeZone;
@@ -200,7 +201,7 @@ public class JRunConnector extends GenericServlet implements JRunProxyProtocol {
 	
 	socketPool = new Stack();
 	// Hours use kk, so they run from 1 to 24.
-	formatter = new SimpleDateFormat("EEE, dd-MMM-yyyy kk:mm:ss 'GMT'");
+	formatter = new SimpleDateFormat("EEE, dd-MMM-yyyy kk:mm:ss 'GMT'", Locale.US);
 	formatter.setTimeZone(TimeZone.getTimeZone("GMT"));
     }
     
@@ -425,7 +426,7 @@ public class JRunConnector extends GenericServlet implements JRunProxyProtocol {
 		}
 	    }
 	}
-	catch (IOException e){
+	catch (IOException | RuntimeException e){
 	    try{
 		// The connection is in an unknown state, so drop it
 		// instead of returning it to the pool
@@ -435,8 +436,9 @@ public class JRunConnector extends GenericServlet implements JRunProxyProtocol {
 	    }
 	    catch (Exception e2){}
 	    // Clearing spe keeps the finally block from pooling a connection whose protocol position
-	    // is unknown.
+	    // is unknown; the error goes on to the engine, which logs it and answers with an error.
 	    spe = null;
+	    throw e;
 	}
 	finally{
 	    // Return our connection to the pool

@@ -187,8 +187,9 @@ public class FileServlet
 			os.print (strLen);
 
 			os.print (" <A HREF=\"");
-			// The name is URL-encoded for the link and HTML-escaped for the text.
-			os.print (resp.encodeURL (URLEncoder.encode (name)));
+			// The name is URL-encoded for the link (a space as %20, which paths decode) and
+			// HTML-escaped for the text.
+			os.print (resp.encodeURL (URLEncoder.encode (name).replace ("+", "%20")));
 			
 			// A trailing slash lets the link reach the directory without a redirect.
 			if (res instanceof ResourceContainer)

@@ -86,7 +86,7 @@ class SnifferRequest implements Runnable {
             if (s.length()==0)
                 break;
             output(s, out, label);
-            if (retval == 0)
+            if (retval <= 0)
             {
                 String s2 = s.toLowerCase();
                 if (s2.startsWith(CONTENT_LENGTH))
@@ -226,7 +226,8 @@ class SnifferRequest implements Runnable {
             int clen;
             
             clen = dumpHeaders(in, out, REQUEST);
-            dumpContent(clen, in, out, REQUEST);
+            // a request without a length has no body, even when it asks to close
+            dumpContent(Math.max(clen, 0), in, out, REQUEST);
             
             InputStream in2 = sock.getInputStream();
             OutputStream out2 = socket.getOutputStream();

@@ -38,6 +38,8 @@ public class WebEndpoint extends ServletConnection implements Runnable {
     private WebInputStream webIn;
     private int timeout;
     private byte[] header;
+    // bytes of a request header read before a read timed out, which readHeader goes on from
+    private int partial;
     private String serverName;
     private static byte[] HTTP10 = {(byte)'H', (byte)'T', (byte)'T', (byte)'P', (byte)'/', (byte)'1', (byte)'.', (byte)'0', (byte)' '};
     private Logger logger;    
@@ -264,8 +266,9 @@ public class WebEndpoint extends ServletConnection implements Runnable {
         InputStream in = getInputStream();
         boolean wasLf = false;
         int ch = 0;
-        int amt = 0;
+        int amt = partial;
         int start = 0;
+        partial = 0;
         int sharp = 0;
         while (true)
         {
@@ -279,7 +282,17 @@ public class WebEndpoint extends ServletConnection implements Runnable {
                 }
                 in.mark(header.length - amt);
                 sharp = ch;
-                int n = in.read(header, amt, header.length - amt);
+                int n;
+                try
+                {
+                    n = in.read(header, amt, header.length - amt);
+                }
+                catch (InterruptedIOException ioe)
+                {
+                    // what was read so far is kept for the next try
+                    partial = amt;
+                    throw ioe;
+                }
                 if (n == -1)
                     break;
                 amt += n;
@@ -335,6 +348,7 @@ public class WebEndpoint extends ServletConnection implements Runnable {
         String hStr = null;
         long nextTimeout = System.currentTimeMillis() + timeout;
         socket.setSoTimeout(1000);
+        partial = 0;
         
         do
         {
@@ -396,7 +410,7 @@ public class WebEndpoint extends ServletConnection implements Runnable {
             }
             String n = hStr.substring(i,j);
             String v = null;
-            i = j + 2;
+            i = j + 1;
             e = hStr.indexOf('\n',i);
             if (hStr.charAt(e-1) == '\r')
             {
@@ -406,7 +420,8 @@ public class WebEndpoint extends ServletConnection implements Runnable {
             {
                 v = hStr.substring(i,e);
             }
-            headers.add(n,v);
+            // the space after the colon is optional
+            headers.add(n,v.trim());
         }
         j = uri.indexOf("?");
         if (j != -1)

@@ -115,7 +115,9 @@ class WebInputStream extends FilterInputStream
                 
                 amt -= n;
                 total += n;
-                --nfails;
+                // only a skip that makes no progress counts as a failure
+                if (n <= 0)
+                    --nfails;
             }
         }
         

@@ -287,11 +287,15 @@ public class ProxyEndpoint
    */
   void destroy(boolean sendClose) {
     try {
-      if (sendClose) {
-        writeInt(38);
-        connOut.flush();
+      try {
+        if (sendClose) {
+          writeInt(38);
+          connOut.flush();
+        }
       }
-      socket.close();
+      finally {
+        socket.close();
+      }
     }
     catch (IOException ex) {
       if (logger.isDebugEnabled()) {

@@ -412,6 +412,7 @@ public class JarResource extends AbstractResourceContainer
                 }
             }
 
+            zip.close();
             return null;
         }
         catch (IOException ioe)
@@ -488,7 +489,7 @@ public class JarResource extends AbstractResourceContainer
             {
                 addResource(entry);
             }
-
+            zip.close();
         }
         catch (IOException ioe)
         {

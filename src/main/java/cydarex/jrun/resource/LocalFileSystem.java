@@ -77,7 +77,7 @@ public class LocalFileSystem extends DefaultResourceContainer {
 
 	// Only missing parent directories are made; the file itself is not created here, so the
 	// returned LocalFile may not exist on disk yet.
-	File parentFile = new File(file.getParent());
+	File parentFile = file.getAbsoluteFile().getParentFile();
 	if(!parentFile.exists())
 	  parentFile.mkdirs();
 
