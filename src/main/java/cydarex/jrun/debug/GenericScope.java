@@ -13,8 +13,10 @@ abstract class GenericScope implements NameSpace {
 
   private void _loadScopeData() {
 
-    if(!initialized)
+    if(!initialized) {
+      initialized = true;
       loadScopeData();
+    }
   }
 
   public void bindName(String nameString, Object obj) {

@@ -55,7 +55,7 @@ public class ClassMethodUnknownAttribute implements AttributeInterface {
 	 */
 	public void read(DataInputStream stream) throws java.io.IOException {
 		data = new byte[bytes_count];
-		stream.read(data, 0, bytes_count);
+		stream.readFully(data, 0, bytes_count);
 	}
 
 	/**

@@ -375,12 +375,39 @@ public class RawClass {
             case 1: // CONSTANT_Utf8
                 ci = new ConstantUtf8();
                 break;
+            case 16: // CONSTANT_MethodType
+            case 19: // CONSTANT_Module
+            case 20: // CONSTANT_Package
+                ci = new BaseSingleIndexConstant() { };
+                break;
+            case 17: // CONSTANT_Dynamic
+            case 18: // CONSTANT_InvokeDynamic
+                ci = new BaseDoubleIndexConstant() { };
+                break;
+            case 15: // CONSTANT_MethodHandle: the reference kind, then the reference's index
+                ci = new BaseSingleIndexConstant() {
+                    byte kind;
+
+                    public void read(DataInputStream dis) throws IOException {
+                        kind = dis.readByte();
+                        super.read(dis);
+                    }
+
+                    public void write(DataOutputStream dos) throws IOException {
+                        dos.writeByte(getTag());
+                        dos.writeByte(kind);
+                        dos.writeShort(getIndex1());
+                    }
+                };
+                break;
             default:
                 System.out.println(RB.getString(this,
                         "RawClass.UnknownTag", 
                         String.valueOf(tag), name));
                 return null;
             }
+            if (tag >= 15)
+                ((BaseConstant) ci).tag = tag;
             ci.read(dis);
             cp.addElement(ci);
             // Longs and Doubles are represented by two Constant pool entries

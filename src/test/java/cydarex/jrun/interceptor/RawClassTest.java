@@ -36,6 +36,19 @@ public class RawClassTest {
         assertTrue(count > 20);
     }
 
+    /** A class of this Java, with a lambda and a string concatenation, is read and written back to the same bytes. */
+    @Test
+    public void readsAClassWithTheNewerConstants() throws Exception {
+        File dir = java.nio.file.Files.createTempDirectory("raw").toFile(), source = new File(dir, "Newer.java");
+        java.nio.file.Files.write(source.toPath(),
+                "public class Newer { Runnable r = () -> { }; String f(int x) { return \"a\" + x; } }".getBytes());
+        cydarex.jrun.TestServer.compile(dir, source);
+        byte[] bytes = java.nio.file.Files.readAllBytes(new File(dir, "Newer.class").toPath());
+        RawClass raw = new RawClass();
+        raw.read("Newer", bytes);
+        assertArrayEquals(bytes, raw.toByteArray());
+    }
+
     /** The parsed code of each method holds instructions whose lengths add up to the code. */
     @Test
     public void decodesEveryInstructionOfAMethod() throws Exception {
