@@ -24,7 +24,8 @@ public class MethodTimingTest implements Opcodes {
 
     /**
      * A servlet class of version 49, with no StackMapTable, as the interceptor reads them: its
-     * service prints "timed ", calls work(), then includes the path given in "include", if any.
+     * service prints "timed ", calls work() twice in a row, then includes the statistics; it has
+     * a static method too.
      */
     static byte[] timedServlet() {
         ClassWriter cw = new ClassWriter(ClassWriter.COMPUTE_MAXS);
@@ -41,6 +42,10 @@ public class MethodTimingTest implements Opcodes {
         work.visitInsn(RETURN);
         work.visitMaxs(0, 0);
         work.visitEnd();
+        MethodVisitor none = cw.visitMethod(ACC_PUBLIC | ACC_STATIC, "none", "()V", null, null);
+        none.visitInsn(RETURN);
+        none.visitMaxs(0, 0);
+        none.visitEnd();
         MethodVisitor m = cw.visitMethod(ACC_PUBLIC, "service",
                 "(Ljavax/servlet/http/HttpServletRequest;Ljavax/servlet/http/HttpServletResponse;)V", null,
                 new String[] {"javax/servlet/ServletException", "java/io/IOException"});
@@ -49,6 +54,8 @@ public class MethodTimingTest implements Opcodes {
         m.visitLdcInsn("timed ");
         m.visitMethodInsn(INVOKEVIRTUAL, "java/io/PrintWriter", "print", "(Ljava/lang/String;)V", false);
         m.visitVarInsn(ALOAD, 0);
+        m.visitVarInsn(ALOAD, 0);
+        m.visitMethodInsn(INVOKEVIRTUAL, "Timed", "work", "()V", false);
         m.visitMethodInsn(INVOKEVIRTUAL, "Timed", "work", "()V", false);
         m.visitVarInsn(ALOAD, 0);
         m.visitMethodInsn(INVOKEVIRTUAL, "Timed", "getServletContext", "()Ljavax/servlet/ServletContext;", false);
@@ -84,6 +91,8 @@ public class MethodTimingTest implements Opcodes {
         String log = new String(Files.readAllBytes(new File(server.serverDir, "logs/default-event.log").toPath()));
         assertTrue(log, log.contains("ENTER Timed ") && log.matches("(?s).*EXIT Timed \\d+ work \\(\\)V \\d+.*")
                 && log.contains(" service (Ljavax/servlet/http/HttpServletRequest;"));
+        // only the calls of the filter, Timed.work, each of the two
+        assertEquals(log, 2, log.split("CALL EXIT").length - 1);
     }
 
     @Test

@@ -566,18 +566,13 @@ public class MethodTimer implements InterceptInterface {
 		// now check for wildcard "*"
 		
 		if ( ! isValid ) {
-			// When there is no explicit match, a call is valid unless the exclude list matches it.
-			// A call is also valid when the include list brings it back, for example
-			// "java.lang.String.length" with includecalls covering it.
+			// When there is no explicit match, a filter with the wildcard takes every call the
+			// exclude list does not match, and those the include list brings back, for example
+			// "java.lang.String.length" with includecalls covering it. A filter without the
+			// wildcard takes only its explicit matches.
 			boolean allMatch = callFilter.hasMatchAll();
 			if ( allMatch ) {
 				isValid = ( ! exclude || include );
-			} else {
-				if ( include ) {
-					isValid = true;
-				} else if ( ! exclude ) {
-					isValid = true;
-				}
 			}
 		}
 		return isValid;
@@ -981,9 +976,11 @@ public class MethodTimer implements InterceptInterface {
 			ClassMethod classMethod = (ClassMethod)methodList.elementAt(i);
 			short flags = classMethod.getAccessFlags();
 
-			// skip abstract and native methods
+			// skip abstract and native methods, and static ones, which have no this for the
+			// inserted hashCode call
 			if ( (flags & 0x400 /* abstract */) > 0 ||
-				 (flags & 0x100 /* native */) > 0 ) {
+				 (flags & 0x100 /* native */) > 0 ||
+				 (flags & 0x8 /* static */) > 0 ) {
 				continue;
 			}
 			
@@ -1314,6 +1311,9 @@ public class MethodTimer implements InterceptInterface {
 									)
 								)
 							);
+							// ins is the next original instruction, which the loop's ++ins
+							// would step over
+							ins--;
 						}
 					}
 				}
