@@ -73,6 +73,9 @@ public class DeployTest {
     @Test
     public void deploysRedeploysAndRemovesAWarFile() throws Exception {
         server = new TestServer();
+        // removing what was never deployed, with no servlet.webapps yet, does no harm
+        assertEquals(0, tool("WarDeploy", "-remove", "deploy.server.name=default", "deploy.webapp.name=shop",
+                "deploy.jrun.rootdir=" + server.root));
         File war = zip(shopWar("v1"), new File(server.root, "shop.war"));
         assertEquals(0, tool("WarDeploy", warArgs("-deploy", war)));
         String props = new String(Files.readAllBytes(new File(server.serverDir, "local.properties").toPath()));
@@ -124,5 +127,9 @@ public class DeployTest {
         assertTrue(new String(Files.readAllBytes(new File(server.root, "out-h.log").toPath()))
                 .contains("-d, --deploy"));
         assertEquals(1, tool("EarDeploy", "-j", server.root.getPath(), "-s", "default", "-d", "missing.ear"));
+        // removing the application leaves its EJB jar out of the deploy directory
+        new File(server.serverDir, "deploy/beans.jar").delete();
+        tool("EarDeploy", "-j", server.root.getPath(), "-s", "default", "-x", expanded.getPath());
+        assertFalse(new File(server.serverDir, "deploy/beans.jar").exists());
     }
 }

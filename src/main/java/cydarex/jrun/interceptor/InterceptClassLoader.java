@@ -132,9 +132,9 @@ public class InterceptClassLoader extends ClassLoader {
 	        	}
 	        }
         }
-        // c stays null when the system lookup failed, since that exception is swallowed; resolving
-        // is skipped in that case.
-        if (c != null && resolve) resolveClass(c);
+        // c stays null when the system lookup failed, since that exception is swallowed here.
+        if (c == null) throw new ClassNotFoundException(name);
+        if (resolve) resolveClass(c);
         return c;
     }
     /**
@@ -191,9 +191,7 @@ public class InterceptClassLoader extends ClassLoader {
     protected byte[] openResource(String resname, String classpathEntry) throws Exception 
     {
         byte[] resource = null;
-        // The lower-cased path is used only for the archive test; the directory branch goes back
-        // to the original case.
-        String path = classpathEntry.toLowerCase();
+        String path = classpathEntry;
 
         if((new File(path)).isFile()) 
         {

@@ -218,8 +218,9 @@ public class EarDeploy
 	public void doEJB(String app_name, ResourceContainer ejb, int action)
 		throws IOException
 	{
-		// Runs for every action, including remove, before the action is chosen.
-		prepareEJBDeploy(ejb);
+		// The EJB jar is extracted into the server's deploy directory to deploy it, not to remove it.
+		if (action != REMOVE)
+			prepareEJBDeploy(ejb);
 		Deploy deploy = new Deploy();
 
 		switch (action)
@@ -425,8 +426,8 @@ public class EarDeploy
 	private Properties getDtdMappings()
 	{
 		Properties dtdMappings = new Properties();
-		// This reads the jrun.rootdir system property, not the rootdir field.
-		String rootdir = System.getProperty("jrun.rootdir");
+		// The rootdir field holds the -j option, or else the jrun.rootdir system property.
+		String rootdir = this.rootdir;
 		OrderedProperties globalProps = new OrderedProperties();
 		FileInputStream in = null;
 

@@ -202,7 +202,7 @@ public class WarDeploy {
         } finally {
             in.close();
         }
-        String webapps = serverProps.getProperty("servlet.webapps");
+        String webapps = serverProps.getProperty("servlet.webapps", "");
         StringTokenizer tokens = new StringTokenizer(webapps, ",");
         String newWebapps = "";
         // Surviving entries are trimmed, so "a, shop ,b" becomes "a,b".
