@@ -26,6 +26,7 @@ public class NamingTest {
         server.append("jrun.services=license,logger,scheduler,metrics,jndi,control,web,ejb\nejb.class=cydarex.jrun.ejb.EjbService\n"
                 + "webapp.services=scheduler,session,jdbc,mail,url,jms\n"
                 + "jms.class=cydarex.jrun.jms.JmsBindingService\njms.queue.orders.name=orders\njms.topic.news.name=news\n"
+                + "jms.queue.loose=1\njms.topic.loose=1\n"
                 + "jdbc.class=cydarex.jrun.sql.JdbcBindingService\n"
                 + "jdbc.pooled.driver=org.h2.Driver\njdbc.pooled.url=" + h2 + "\njdbc.pooled.pooling=true\n"
                 + "jdbc.pooled.interval=1\n"
@@ -47,6 +48,13 @@ public class NamingTest {
         String again = body(server.get("/servlet/Lookup?what=jdbc&dsn=pooled"));
         assertEquals(first, again);
         assertTrue(body(server.get("/servlet/Lookup?what=jdbc&dsn=plain")).startsWith("cydarex.jrun.sql.NonPooledDataSource 42 "));
+    }
+
+    @Test
+    public void aRestartedServerBindsItsDataSourcesAnew() throws Exception {
+        server.stop();
+        server.start();
+        assertTrue(body(server.get("/servlet/Lookup?what=jdbc&dsn=pooled")).startsWith("cydarex.jrun.sql.PooledDataSource 42 "));
     }
 
     @Test
@@ -118,6 +126,9 @@ public class NamingTest {
         Thread.sleep(2500);
         java.sql.Connection fresh = pool.getConnection();
         assertTrue(fresh != first);
+        // a connection whose driver failed is not handed to another caller
+        pool.connectionErrorOccurred(new javax.sql.ConnectionEvent((javax.sql.PooledConnection) fresh, new java.sql.SQLException("lost")));
+        assertTrue(fresh != pool.getConnection());
         pool.done();
     }
 }

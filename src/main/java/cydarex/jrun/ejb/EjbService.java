@@ -159,11 +159,13 @@ public class EjbService
 			
 			InitialContext ejb_context = new InitialContext ( p );
 
-			// look up the user transaction in the ejipt naming service.
-			Object utx_obj = ejb_context.lookup("javax.transaction.UserTransaction");
-	
-			// now close our context
-			ejb_context.close();
+			// look up the user transaction in the ejipt naming service, then close our context
+			Object utx_obj;
+			try {
+				utx_obj = ejb_context.lookup("javax.transaction.UserTransaction");
+			} finally {
+				ejb_context.close();
+			}
 
 			// re-open context as a jrun context
 			p.put(Context.INITIAL_CONTEXT_FACTORY, "cydarex.jrun.ContextFactory");

@@ -171,11 +171,12 @@ public class JmsBindingService extends ServletService {
 				case QUEUE:
 					// Example: "queue.orders.size" gives head "orders" and sub "size".
 					// "queue.orders." registers "orders" with no attribute. "queue.orders" gives a
-					// null head and registers nothing.
+					// null head, and the key is ignored.
 					head = getHead(getTail(key));
 					sub = getTail(getTail(key));
 
-					if (head != null) if (!this.queues.containsKey(head)) this.queues.put(head, new Hashtable());
+					if (head == null) break;
+					if (!this.queues.containsKey(head)) this.queues.put(head, new Hashtable());
 
 					Hashtable h = (Hashtable)this.queues.get(head);
 
@@ -185,7 +186,8 @@ public class JmsBindingService extends ServletService {
 					head = getHead(getTail(key));
 					sub = getTail(getTail(key));
 
-					if (head != null) if (!this.topics.containsKey(head)) this.topics.put(head, new Hashtable());
+					if (head == null) break;
+					if (!this.topics.containsKey(head)) this.topics.put(head, new Hashtable());
 
 					h = (Hashtable)this.topics.get(head);
 

@@ -179,7 +179,7 @@ public class LocalContext implements Context, Serializable {
 	Compose a compound name.
 	*/
 	public String composeName(String name, String prefix) throws NamingException {
-		return composeName(new CompositeName(name), new CompositeName(prefix)).toString();
+		return composeName(parseName(name), parseName(prefix)).toString();
 	}
 
 	/**
@@ -502,8 +502,12 @@ public class LocalContext implements Context, Serializable {
 
 		synchronized(_entries)
 		{
-			// The whole rename holds this context's _entries lock.
-			final Object all = lookup(oldName);
+			// The whole rename holds this context's _entries lock. The binding itself is moved, so
+			// a Reference stays a Reference.
+			final Name parsed = parseName(oldName);
+			final Object parent = lookup(parsed.getPrefix(parsed.size() - 1));
+			final Object all = parent instanceof LocalContext
+				? ((LocalContext)parent)._entries.get(parsed.get(parsed.size() - 1)) : lookup(oldName);
 			if(all == null) throw new NameNotFoundException(oldName.toString());
 
 			boolean renamed = false;

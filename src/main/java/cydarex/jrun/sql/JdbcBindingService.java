@@ -39,9 +39,11 @@ public class JdbcBindingService extends ServletService {
 			String name = (String)en.nextElement();
 			try {
 				// If creating the context failed, ctx is null and each lookup fails into the
-				// warning below. Only pooled sources hold connections to release.
+				// warning below. Only pooled sources hold connections to release. The name is
+				// unbound, so a later init binds it again.
 				Object o = ctx.lookup("java:comp/env/jdbc/" + name);
 				if (o instanceof PooledDataSource) ((PooledDataSource)o).done();
+				ctx.unbind("java:comp/env/jdbc/" + name);
 			} catch (Exception e) {
 				getLogger().logWarning(RB.getString(this, "JdbcBindingService.warning.unbindexception", e.getMessage()));
 			}

@@ -111,12 +111,17 @@ public class PooledDataSource implements ConnectionPoolDataSource, DataSource, S
 		recycle(cp);
 	}
 
-	public void connectionErrorOccurred(ConnectionEvent e) {
+	public synchronized void connectionErrorOccurred(ConnectionEvent e) {
 		if (writer != null)
 			writer.println(e.getSQLException().getMessage());
-		// A failed connection is recycled like a closed one; validate drops it later if it is
-		// closed.
+		// A failed connection is unlinked like a closed one, then taken off the head of the idle
+		// chain into junk, which cleanup closes, so it is never handed out again.
 		connectionClosed(e);
+		ConnectionProxy cp = (ConnectionProxy)e.getSource();
+		in = cp.next;
+		if (in != null) in.prev = null;
+		cp.next = null;
+		junk.addElement(cp);
 	}
 
 	/**

@@ -62,7 +62,7 @@ public class NameSpaceUtil {
 	int ix = 0;
 	String special = "()*=,? <>";
 
-	for (; ix <= cmd.length(); ix++) {
+	for (; ix < cmd.length(); ix++) {
 	    if (cmd.charAt(ix) == ' ')
 		    continue;
 

@@ -102,7 +102,7 @@ public class NameSpaceServerMetrics implements NameSpaceServerTable {
 		int ix2 = ((Integer) col.info).intValue();
 		value = new Integer (values[ix2]);
 	    }
-	    else if (col.alias.equals("startTime")) {
+	    else if (col != null && col.alias.equals("startTime")) {
 		value = new Timestamp (time);
 	    }
 
