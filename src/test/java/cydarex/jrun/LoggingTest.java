@@ -39,7 +39,7 @@ public class LoggingTest {
         logs = new File(server.serverDir, "logs");
         String f = "{log.level} {log.message}";
         server.append("jrun.services=license,scheduler,logger,control,web\n"
-                + "logger.listeners=file,daily,mail,threaded,dispatch\n"
+                + "logger.listeners=file,daily,mail,threaded,dispatch,quiet\n"
                 + "logger.loglevel=info,warning,error\nlogger.groups=audit\n"
                 + "logger.file.filename=" + logs + "/event.log\nlogger.file.format=" + f + "\n"
                 + "logger.daily.class=cydarex.jrun.logging.FileLogWriter\n"
@@ -47,16 +47,19 @@ public class LoggingTest {
                 + "logger.mail.class=cydarex.jrun.logging.SmtpLogWriter\nlogger.mail.host=127.0.0.1\n"
                 + "logger.mail.from=server@localhost\nlogger.mail.to=admin@localhost\nlogger.mail.loglevel=error\n"
                 + "logger.mail.format=" + f + "\n"
-                + "logger.threaded.class=cydarex.jrun.logging.ThreadedLogger\nlogger.threaded.listeners=tfile\n"
+                + "logger.threaded.class=cydarex.jrun.logging.ThreadedLogger\nlogger.threaded.listeners=tfile,tmissing\n"
                 + "logger.threaded.tfile.class=cydarex.jrun.logging.FileLogWriter\n"
                 + "logger.threaded.tfile.filename=" + logs + "/threaded.log\nlogger.threaded.tfile.format=" + f + "\n"
                 + "logger.dispatch.class=cydarex.jrun.logging.DispatchLogger\n"
-                + "logger.dispatch.events=cydarex.jrun.logging.ErrorLogEvent,cydarex.jrun.logging.InfoLogEvent\n"
-                + "logger.dispatch.destinations=errs,infos\n"
+                + "logger.dispatch.events=cydarex.jrun.logging.ErrorLogEvent,cydarex.jrun.logging.InfoLogEvent,"
+                + "cydarex.jrun.logging.WarningLogEvent\nlogger.dispatch.destinations=errs,infos,dmissing\n"
                 + "logger.dispatch.errs.class=cydarex.jrun.logging.FileLogWriter\n"
                 + "logger.dispatch.errs.filename=" + logs + "/errors.log\nlogger.dispatch.errs.format=" + f + "\n"
                 + "logger.dispatch.infos.class=cydarex.jrun.logging.FileLogWriter\n"
                 + "logger.dispatch.infos.filename=" + logs + "/infos.log\nlogger.dispatch.infos.format=" + f + "\n"
+                // listeners that cannot be loaded, and a threaded logger with none, are passed over
+                + "logger.threaded.tmissing.class=no.Such\nlogger.dispatch.dmissing.class=no.Such\n"
+                + "logger.quiet.class=cydarex.jrun.logging.ThreadedLogger\n"
                 + "logger.groups.audit.listeners=gfile\nlogger.groups.audit.auditor=error\n"
                 + "logger.gfile.class=cydarex.jrun.logging.FileLogWriter\n"
                 + "logger.gfile.filename=" + logs + "/audit.log\nlogger.gfile.format=" + f + "\n");

@@ -85,6 +85,14 @@ public class MetricsTest {
     }
 
     @Test
+    public void aMetricTakingADeletedOnesIndexStartsAtZero() {
+        cydarex.jrun.metrics.MetricsContainer mc = new cydarex.jrun.metrics.MetricsContainer();
+        mc.updateMetric(mc.createMetric("gone"), 5);
+        mc.deleteMetric("gone");
+        assertEquals(0, mc.getMetric(mc.createMetric("new")));
+    }
+
+    @Test
     public void parseSqlSplitsWordsAndPunctuation() {
         assertEquals("[select, a, ,, b, from, t]", Arrays.toString(NameSpaceUtil.parseSQL("select a,b from t")));
         assertEquals("[select, *, from, t]", Arrays.toString(NameSpaceUtil.parseSQL("select * from t")));

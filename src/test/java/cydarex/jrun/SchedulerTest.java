@@ -108,5 +108,13 @@ public class SchedulerTest {
         c.setTimeInMillis(new CronTabEntry(null, null, "0", "0", "0", "1", "*", "sun", "x").nextTime());
         assertTrue(c.get(Calendar.DAY_OF_MONTH) == 1 || c.get(Calendar.DAY_OF_WEEK) == Calendar.SUNDAY);
         assertTrue(c.getTimeInMillis() - now.getTimeInMillis() <= 7L * 24 * 3600 * 1000);
+        // The 31st is in July, not in June.
+        c.setTimeInMillis(new CronTabEntry(null, null, "0", "0", "0", "31", "jun,jul", "*", "x").nextTime());
+        assertEquals(Calendar.JULY, c.get(Calendar.MONTH));
+        assertEquals(31, c.get(Calendar.DAY_OF_MONTH));
+        // Midnight of today's weekday has passed, so the hour wraps into the next week.
+        String today = new String[] {"sun", "mon", "tue", "wed", "thu", "fri", "sat"}[now.get(Calendar.DAY_OF_WEEK) - 1];
+        c.setTimeInMillis(new CronTabEntry(null, null, "0", "0", "0", "*", "*", today, "x").nextTime());
+        assertEquals(now.get(Calendar.DAY_OF_WEEK), c.get(Calendar.DAY_OF_WEEK));
     }
 }

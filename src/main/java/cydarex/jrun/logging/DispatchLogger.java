@@ -183,7 +183,10 @@ public class DispatchLogger implements LogEventListener, Service {
       for (int i = 0; i < eventList.size(); ++i) {
          if (((Class)eventList.elementAt(i)).isInstance(le)) {
             destinationName = (String)eventDist.elementAt(i);
-            ((LogEventListener)destList.get(destinationName)).logEvent(le);
+            // a destination whose logger could not be set up has none and is passed over
+            LogEventListener destination = (LogEventListener)destList.get(destinationName);
+            if (destination != null)
+               destination.logEvent(le);
          }
       }
    }

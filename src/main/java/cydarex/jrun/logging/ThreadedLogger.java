@@ -44,7 +44,8 @@ public class ThreadedLogger implements LogEventListener, Runnable, Service
     */
     public void flush()
     {
-        if (queue.isEmpty()) return;
+        // a logger without listeners has no queue
+        if (queue == null || queue.isEmpty()) return;
         synchronized(lockObject)
         {
             flushing = true;
@@ -115,6 +116,8 @@ public class ThreadedLogger implements LogEventListener, Runnable, Service
             catch (Throwable t) {
                 System.err.println(RB.getString(this, "Logging.ErrorLoading",
 			     classname, t.toString()));
+                // the listener is left out
+                continue;
 	    }
             //  set up properties for this listener
             Properties lprops = new Properties();           //  listener props
@@ -206,7 +209,10 @@ public class ThreadedLogger implements LogEventListener, Runnable, Service
             {
                 // Schedules only on the change from empty to one event, so each batch has a single
                 // pending run. The time 0 is earlier than any now-plus-sleepMS reschedule.
-                if (queue.size() == 1)
+                // Without a scheduler the events are delivered at once.
+                if (scheduler == null)
+                    flush();
+                else if (queue.size() == 1)
                     scheduler.schedule(this, 0);
             }
         }

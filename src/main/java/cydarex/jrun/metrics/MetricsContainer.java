@@ -142,6 +142,8 @@ public class MetricsContainer
     public synchronized void deleteMetric(String name) {
         Metric metric = (Metric) remove(name);
         if (metric != null) {
+            // a metric that takes the index later starts from zero
+            metrics[metric.getIndex()] = 0;
             free.push(Integer.valueOf(metric.getIndex()));
         }
     }
@@ -153,10 +155,10 @@ public class MetricsContainer
 	 */
 	public int[] exchangeMetrics(int[] pArray) {
         int[] array = pArray;
-        if (array == null || array.length < metrics.length) {
-			array = new int[metrics.length];
-		}
         synchronized(this) {
+            if (array == null || array.length < metrics.length) {
+                array = new int[metrics.length];
+            }
             System.arraycopy(metrics, 0, array, 0, metrics.length);
             int[] tmp = metrics;
             metrics = array;
@@ -182,18 +184,20 @@ public class MetricsContainer
         // collected.
         ccFlag = true;
 
-		// The lookup runs only while rqIndex is 0. A missing metric leaves -1, which no real index
-		// matches.
-		if (rqIndex == 0) {
+		// The lookup runs while rqIndex is 0 or -1, the mark of a metric not created yet, which no
+		// real index matches.
+		if (rqIndex <= 0) {
 			rqIndex = findMetric("jcp.handledRq");
 			msIndex = findMetric("jcp.handledMs");
 		}
 		
-        bucket[0] = ccBucket[0];
-        bucket[1] = ccBucket[1];
         // Each call returns the requests and milliseconds handled since the previous call, then
-        // starts new totals.
-        ccBucket[0] = 0; ccBucket[1] = 0;
+        // starts new totals, under the lock updateMetric adds to them with.
+        synchronized (this) {
+            bucket[0] = ccBucket[0];
+            bucket[1] = ccBucket[1];
+            ccBucket[0] = 0; ccBucket[1] = 0;
+        }
         return bucket;
     }
 	
@@ -230,7 +234,8 @@ public class MetricsContainer
 		final int[] snapshot = new int[metrics.length];
         
         synchronized (this) {
-			System.arraycopy(metrics, 0, snapshot, 0, metrics.length);
+			// metrics only grows, so it holds at least snapshot.length values
+			System.arraycopy(metrics, 0, snapshot, 0, snapshot.length);
         }
 
         if (reset) {

@@ -29,6 +29,10 @@ extends ServletService {
   public void
   destroy() {
   	stop = true;
+  	// the entries reschedule themselves after each run until they are stopped
+  	if (cronTab != null)
+  	  for (Enumeration e = cronTab.elements(); e.hasMoreElements(); )
+  	    ((CronTabEntry)e.nextElement()).stop();
   	super.destroy();
   }
   

@@ -31,6 +31,7 @@ public class CronTabEntry implements Runnable {
 	private String cmd;
 	private File logFile;
 	private Scheduler scheduler;
+	private volatile boolean stopped;
 
 	private int nextYear;
 	private int nextMonth;
@@ -97,11 +98,15 @@ public class CronTabEntry implements Runnable {
 
 	private void cycleDay(int s) {
 		int nextDayX = cycle(s, days, 1, 31);	// next free day starting at s
+		// a day past the end of this month is no match in it
+		if (nextDayX > new GregorianCalendar(nextYear, nextMonth, 1).getActualMaximum(Calendar.DATE))
+			nextDayX = 0;
 		{	// convert the next matching day-of-week to a date
+			// nextDayOfWeek is the weekday of s, so the offset counts from s.
 			int offset = cycleInc(nextDayOfWeek, daysOfWeek); 
 			// The calendar is lenient, so days past month end roll over. Jan 30 plus 5 gives Feb
 			// 4, and that DATE falls below s.
-			GregorianCalendar cal = new GregorianCalendar(nextYear, nextMonth, nextDay + offset); 
+			GregorianCalendar cal = new GregorianCalendar(nextYear, nextMonth, s + offset); 
 			int nextDayOfWeekX = cal.get(Calendar.DATE);
 			if (((!ignoreDays && nextDayX >= s) || (!ignoreDaysOfWeek && nextDayOfWeekX >= s))) {
 				if ((ignoreDays || nextDayX != s || nextDayX != nextDay) &&	// if not (date candidate dups previous date)
@@ -309,7 +314,15 @@ public class CronTabEntry implements Runnable {
 	 * The command is trimmed and fetched as a URL, and the response body is read and dropped. The
 	 * finally block reschedules even after a failure, so the entry keeps firing.
 	 */
+	/**
+	 * Ends the entry: a run that comes after it does nothing and is not scheduled again.
+	 */
+	public void stop() {
+		stopped = true;
+	}
+
 	public void run() {
+		if (stopped) return;
 		String page = getCommand();
 		try {
 			URL url = new URL(page.trim());
