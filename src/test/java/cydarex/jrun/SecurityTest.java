@@ -58,6 +58,8 @@ public class SecurityTest {
         String none = server.get("/private/who");
         assertTrue(none, none.startsWith("HTTP/1.0 401") && none.toLowerCase().contains("www-authenticate: basic realm=\"staff\""));
         assertTrue(basic("/private/who", "mickey", "cheese").startsWith("HTTP/1.0 401"));
+        // only the users of the settings
+        assertTrue(basic("/private/who", "pluto", "dog").startsWith("HTTP/1.0 401"));
         String in = basic("/private/who", "donald", "duck");
         assertEquals("user=donald manager=false employee=true", body(in));
     }
@@ -98,6 +100,26 @@ public class SecurityTest {
             page = body(server.request("GET", "/private/who", cookie, null));
         }
         assertEquals("user=donald manager=false employee=true", page);
+    }
+
+    @Test
+    public void withoutItsAuthenticationServiceAFormLoginLeadsToTheErrorPage() throws Exception {
+        secure("<login-config><auth-method>FORM</auth-method><form-login-config>"
+                + "<form-login-page>/login.html</form-login-page><form-error-page>/error.html</form-error-page>"
+                + "</form-login-config></login-config>");
+        server.append("auth.custom.class=no.Such\n");
+        Files.write(new File(server.app(), "login.html").toPath(), "login page".getBytes());
+        Files.write(new File(server.app(), "error.html").toPath(), "error page".getBytes());
+        server.start();
+        String first = server.get("/private/who");
+        String cookie = "Cookie: " + first.replaceAll("(?s).*Set-Cookie: (jrunsessionid=[^;\r\n]*).*", "$1") + "\r\n";
+        String form = cookie + "Content-Type: application/x-www-form-urlencoded\r\n";
+        String answer = server.request("POST", "/private/j_security_check", form, "j_username=donald&j_password=duck");
+        for (int i = 0; i < 10 && body(answer).equals("login page"); i++) {
+            Thread.sleep(100);
+            answer = server.request("POST", "/private/j_security_check", form, "j_username=donald&j_password=duck");
+        }
+        assertEquals("error page", body(answer));
     }
 
     @Test

@@ -71,10 +71,12 @@ public class ServeHttpTest {
         assertTrue(server.get("/missing.html").startsWith("HTTP/1.0 404"));
         String file = server.get("/docs/a.txt");
         assertTrue(file, file.contains("Content-Type: text/plain") && body(file).equals("doc\n"));
-        for (String name : new String[] {"notes.txt", "blob.zzz", "look.css"}) Files.write(new File(server.app(), "docs/" + name).toPath(), name.getBytes());
+        for (String name : new String[] {"notes.txt", "blob.zzz", "look.css", "my notes.txt"}) Files.write(new File(server.app(), "docs/" + name).toPath(), name.getBytes());
         new File(server.app(), "docs/inner").mkdir();
         String listing = body(server.get("/docs/"));
         assertTrue(listing, listing.contains("Index of /docs/") && listing.matches("(?s).*>a\\.txt<.*>blob\\.zzz<.*>inner<.*>look\\.css<.*>notes\\.txt<.*"));
+        String spaced = listing.replaceAll("(?s).*HREF=\"([^\"]*)\">my notes\\.txt<.*", "$1");
+        assertEquals("my notes.txt", body(server.get("/docs/" + spaced)));
         assertTrue(server.get("/docs").startsWith("HTTP/1.0 302"));
         // A 403 answers with the web app's error page for it.
         assertEquals("forbidden page\n", body(server.get("/WEB-INF/web.xml")));
@@ -116,9 +118,9 @@ public class ServeHttpTest {
 
     @Test
     public void chainsServletsByMappingAndByMimeType() throws Exception {
-        assertEquals("UPPER[GREETING=HI PATH=/CHAIN INFO=NULL QUERY=NULL X=NULL INC=NULL]",
-                body(server.get("/chain")).replaceAll(" V=\\d", ""));
-        assertEquals("UPPER[GREETING=HI PATH=/PROBE INFO=NULL QUERY=TYPE=TEXT/X-LOWER X=NULL INC=NULL]",
+        assertEquals("UPPER[GREETING=HI PATH=/CHAIN INFO=NULL QUERY=X=3 X=3 INC=NULL] x=3",
+                body(server.get("/chain?x=3")).replaceAll(" V=\\d", ""));
+        assertEquals("UPPER[GREETING=HI PATH=/PROBE INFO=NULL QUERY=TYPE=TEXT/X-LOWER X=NULL INC=NULL] x=null",
                 body(server.get("/probe?type=text/x-lower")).replaceAll(" V=\\d", ""));
     }
 
@@ -132,9 +134,20 @@ public class ServeHttpTest {
     @Test
     public void servesWebAppsByContextPathAndVirtualHost() throws Exception {
         assertTrue(body(server.get("/two/")).contains("index.html"));
-        String vhost = server.request("GET", "/index.html", "Host: vhost.example\r\n", null);
+        String vhost = server.request("GET", "/index.html", "Host:vhost.example\r\n", null);
         assertEquals("app three", body(vhost));
         assertTrue(body(server.get("/")).contains("The server is running"));
+    }
+
+    @Test
+    public void aClientPausingInItsHeadersIsAnsweredAsAnother() throws Exception {
+        try (java.net.Socket s = new java.net.Socket("127.0.0.1", server.port)) {
+            s.getOutputStream().write("GET /docs/a.txt HTTP/1.0\r\nAccept: te".getBytes());
+            Thread.sleep(1500);
+            s.getOutputStream().write("xt/plain\r\n\r\n".getBytes());
+            String answer = new String(s.getInputStream().readAllBytes(), "ISO-8859-1");
+            assertTrue(answer, answer.startsWith("HTTP/1.0 200") && body(answer).equals("doc\n"));
+        }
     }
 
     @Test

@@ -47,6 +47,9 @@ public class SessionTest {
         assertEquals("1", first[1]);
         assertEquals("2", count(first[0], null)[1]);
         assertEquals(first[0] + " 3", String.join(" ", count(first[0], null)));
+        // as a version 1 client sends it
+        String v1 = server.request("GET", "/servlet/Counter", "Cookie: $Version=\"1\"; jrunsessionid=" + first[0] + "\r\n", null);
+        assertEquals(first[0] + " 4", body(v1));
         String[] other = count(null, null);
         assertNotEquals(first[0], other[0]);
         assertEquals("1", other[1]);
@@ -111,6 +114,20 @@ public class SessionTest {
         server.stop();
         server.start();
         assertEquals(id + " 2", String.join(" ", count(id, null)));
+    }
+
+    @Test
+    public void cookieAndHttpDatesAreInEnglishWhateverTheLocale() throws Exception {
+        java.util.Locale old = java.util.Locale.getDefault();
+        java.util.Locale.setDefault(java.util.Locale.GERMANY);
+        try {
+            start("session.cookie.maxage=3600\n");
+            String counted = server.request("GET", "/servlet/Counter", null, null);
+            assertTrue(counted, counted.matches("(?s).*expires=(Mon|Tue|Wed|Thu|Fri|Sat|Sun), \\d\\d-[A-Z][a-z][a-z]-.*"));
+            assertTrue(counted, counted.matches("(?s).*\r\nDate: (Mon|Tue|Wed|Thu|Fri|Sat|Sun), \\d\\d [A-Z][a-z][a-z] .*"));
+        } finally {
+            java.util.Locale.setDefault(old);
+        }
     }
 
     @Test

@@ -14,6 +14,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
+import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -282,6 +283,9 @@ public class FileServlet
 			String	pathInfo	= req.getPathInfo ();
 			
 			path	= req.getServletPath () + (pathInfo != null ? pathInfo : "");
+			// The request's path comes still encoded, as a listing's links encode names: "%20"
+			// is a space, while a '+' in a path stays a '+'.
+			path	= URLDecoder.decode (path.replace ("+", "%2B"));
 		}
 		else
 		{
