@@ -101,8 +101,10 @@ public class JvmContext extends JRunSE {
           }
         }
       }
-      // cache the result under the key as requested
-      setAttribute(key, defaultMap);
+      // cache the result under the key as requested, unless it is the host-less list or the
+      // key is not lower case: those keys come from any Host header a client sends
+      if (key.equals(lookupKey) && defaultMap != getAttribute("webapp.host."))
+        setAttribute(key, defaultMap);
     }
 
     String appname = Mapping.findMatchingPrefix(defaultMap, uri);
