@@ -4,7 +4,7 @@ import javax.servlet.*;
 import javax.servlet.http.*;
 import com.cydarex.util.SimpleRecordSet;
 
-/** Reads the values a page server passed and changes all but "u". */
+/** Reads the values a page server passed and changes all but "u"; in "nest", only the array inside. */
 public class Changer extends HttpServlet {
   public void service(HttpServletRequest req, HttpServletResponse res) throws IOException {
     String seen = "s=" + req.getAttribute("s") + " n=" + req.getAttribute("n") + " st=" + req.getAttribute("st")
@@ -22,6 +22,8 @@ public class Changer extends HttpServlet {
       throw new IOException(e.toString());
     }
     req.setAttribute("b", Boolean.FALSE);
+    Hashtable nest = (Hashtable) req.getAttribute("nest");
+    if (nest != null) ((Vector) nest.get("in")).addElement("y");
     res.getOutputStream().print(seen);
   }
 }

@@ -121,10 +121,14 @@ public class CfxTest {
         values.put("rs", rs);
         values.put("u", "same");
         values.put("b", Boolean.TRUE);
+        Hashtable nest = new Hashtable();
+        nest.put("in", new Vector(java.util.List.of("x")));
+        values.put("nest", nest);
         Map<String, Object> back = new TreeMap<>();
         String body = call(values, back);
         assertEquals("s=text n=2.0 st={k=v} rs=[name][[first]] u=same b=true", body);
-        assertEquals("[b, n, rs, s, st]", back.keySet().toString());
+        assertEquals("[b, n, nest, rs, s, st]", back.keySet().toString());
+        assertEquals("[x, y]", ((Hashtable) back.get("nest")).get("in").toString());
         assertEquals("text!", back.get("s"));
         assertEquals(Double.valueOf(3), back.get("n"));
         assertEquals("v", ((Hashtable) back.get("st")).get("k"));
