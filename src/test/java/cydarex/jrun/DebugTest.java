@@ -62,7 +62,9 @@ public class DebugTest {
         }
         String response;
         try (Socket s = new Socket("127.0.0.1", sniffer)) {
-            s.getOutputStream().write("GET /index.html HTTP/1.0\r\n\r\n".getBytes());
+            // a request without a body, though it asks to close, is relayed at once
+            s.setSoTimeout(5000);
+            s.getOutputStream().write("GET /index.html HTTP/1.0\r\nConnection: close\r\n\r\n".getBytes());
             response = new String(s.getInputStream().readAllBytes());
         }
         assertTrue(response, response.startsWith("HTTP/1.0 200") && body(response).contains("The server is running"));
