@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
+import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.util.concurrent.TimeUnit;
@@ -20,6 +21,7 @@ public class ProxyTest {
     static TestServer engine, front;
     static int proxyPort, zeusPort;
     static Process frontProcess;
+    static ServerSocket gone;
 
     @BeforeClass
     public static void start() throws Exception {
@@ -33,13 +35,31 @@ public class ProxyTest {
                 + "zeus.class=cydarex.jrun.zeus.ZeusService\nzeus.endpoint.main.bindaddress=127.0.0.1\n"
                 + "zeus.endpoint.main.port=" + zeusPort + "\nzeus.endpoint.main.timeout=300\n");
         engine.start();
-        // the front end: another server whose default web app sends everything to the engine
+        // the front end: another server whose default web app sends everything to the engine, and
+        // /gone/ to an engine that drops each connection
+        gone = new ServerSocket(TestServer.freePort());
+        Thread dropper = new Thread(() -> {
+            while (true) {
+                try {
+                    gone.accept().close();
+                } catch (java.io.IOException e) {
+                    return;
+                }
+            }
+        });
+        dropper.setDaemon(true);
+        dropper.start();
         front = new TestServer();
         Files.write(new File(front.app(), "WEB-INF/web.xml").toPath(), ("<web-app><servlet><servlet-name>connector</servlet-name>"
                 + "<servlet-class>cydarex.jrun.connector.JRunConnector</servlet-class>"
                 + "<init-param><param-name>proxyhost</param-name><param-value>127.0.0.1</param-value></init-param>"
                 + "<init-param><param-name>proxyport</param-name><param-value>" + proxyPort + "</param-value></init-param>"
                 + "</servlet><servlet-mapping><servlet-name>connector</servlet-name><url-pattern>/</url-pattern>"
+                + "</servlet-mapping><servlet><servlet-name>gone</servlet-name>"
+                + "<servlet-class>cydarex.jrun.connector.JRunConnector</servlet-class>"
+                + "<init-param><param-name>proxyhost</param-name><param-value>127.0.0.1</param-value></init-param>"
+                + "<init-param><param-name>proxyport</param-name><param-value>" + gone.getLocalPort() + "</param-value></init-param>"
+                + "</servlet><servlet-mapping><servlet-name>gone</servlet-name><url-pattern>/gone/*</url-pattern>"
                 + "</servlet-mapping></web-app>").getBytes());
         front.append("webapp.servlet-mapping./servlet=connector\n");
         frontProcess = ControlTest.java(front.root, "servers/default", "license.class=cydarex.jrun.TestLicense");
@@ -58,6 +78,7 @@ public class ProxyTest {
         frontProcess.destroyForcibly();
         frontProcess.waitFor(30, TimeUnit.SECONDS);
         engine.stop();
+        gone.close();
     }
 
     @Test
@@ -69,6 +90,11 @@ public class ProxyTest {
             String post = front.request("POST", "/servlet/Echo", "Content-Type: application/x-www-form-urlencoded\r\n", "x=" + i);
             assertEquals("POST uri=/servlet/Echo info=null query=null x=" + i + " header=null addr=127.0.0.1", body(post));
         }
+    }
+
+    @Test
+    public void anEngineThatDropsTheConnectionGivesAnError() throws Exception {
+        assertTrue(front.get("/gone/x").startsWith("HTTP/1.0 500"));
     }
 
     @Test
