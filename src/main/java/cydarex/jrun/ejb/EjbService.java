@@ -172,8 +172,8 @@ public class EjbService
 			// Same properties with only the factory swapped, so the provider URL is reused.
 			InitialContext i_context = new InitialContext ( p );
 
-			// now bind the object in the context.
-			i_context.bind ( "java:comp/UserTransaction", utx_obj );
+			// now bind the object in the context, in place of one an earlier init bound
+			i_context.rebind ( "java:comp/UserTransaction", utx_obj );
 
 			getLogger().logInfo( RB.getString( this, "EjbService.info.bindok"));
 			
