@@ -199,8 +199,6 @@ public class InterceptClassLoader extends ClassLoader {
         } 
         else
         {
-            path = classpathEntry; // original mixed case
-
             // For example, "classes" and "a/B.class" become "classes/a/B.class".
             if(!path.endsWith("\\") && !path.endsWith("/"))
                 path += "/";
