@@ -15,6 +15,7 @@ public class Probe extends HttpServlet {
     String type = req.getParameter("type");
     res.setContentType(type == null ? "text/plain" : type);
     PrintWriter out = res.getWriter();
+    String[] xs = req.getParameterValues("x");
     if ("include".equals(d)) {
       out.print("before|");
       out.flush();
@@ -23,7 +24,7 @@ public class Probe extends HttpServlet {
       return;
     }
     out.print("greeting=" + getInitParameter("greeting") + " path=" + req.getServletPath() + " info=" + req.getPathInfo()
-      + " query=" + req.getQueryString() + " x=" + req.getParameter("x")
+      + " query=" + req.getQueryString() + " x=" + (xs == null ? null : String.join(",", xs))
       + " inc=" + req.getAttribute("javax.servlet.include.request_uri") + " v=1");
   }
 }

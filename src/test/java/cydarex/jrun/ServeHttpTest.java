@@ -99,7 +99,7 @@ public class ServeHttpTest {
     @Test
     public void mapsWebXmlServletsWithTheirInitParametersAndPreloads() throws Exception {
         assertEquals("yes", System.getProperty("upper.loaded"));
-        assertEquals("greeting=hi path=/probe info=null query=x=5 x=5 inc=null", body(server.get("/probe?x=5")).replaceAll(" v=\\d", ""));
+        assertEquals("greeting=hi path=/probe info=null query=x=4&x=5 x=4,5 inc=null", body(server.get("/probe?x=4&x=5")).replaceAll(" v=\\d", ""));
         assertEquals("greeting=hi path=/a/b.probe info=null query=null x=null inc=null",
                 body(server.get("/a/b.probe")).replaceAll(" v=\\d", ""));
     }

@@ -340,10 +340,9 @@ public class JRunRequest extends RequestWrapper implements Enumeration
 
     private void getParameters()
     {
-        // Parse the query string, then url-encoded POST/PUT bodies into the
-        // parameters, unless the body has already been handed out.
+        // Parse url-encoded POST/PUT bodies into the parameters, unless
+        // the body has already been handed out.
         //
-        params.addQueryString(getQueryString());
         String method = getMethod();
         String base_type = StringUtils.stripParamsFromHeader(getContentType());
         // The body is parsed only for form-encoded POST or PUT, and only if the caller has not

@@ -327,6 +327,8 @@ public class JRunResponse extends ResponseWrapper
 		if(chainRequest == null)
 			chainRequest = new ChainedRequest(req, ((ServletService)jrun).getLogger());
 		((JRunRequest)chainRequest).reset();
+		// The next servlet reads the query's parameters from the chained request alone.
+		chainRequest.params.addQueryString(req.getQueryString());
 
 		// Switch content to the outgoing buffer
 		((JRunRequest)chainRequest).contentLength = this.bufStream.size();
