@@ -284,7 +284,8 @@ public class ThreadPool extends ThreadGroup implements RunnableFactory {
 
     /**
      * Shutdown is checked before and after fetching the next request. Any request held at that
-     * point is destroyed with reason 2.
+     * point is destroyed with reason 2; one that the factory gives up on (an idle timeout) is
+     * destroyed with reason 3. Either way the request is destroyed before the exception is thrown.
      */
     public Runnable swapRunnable(Runnable r) throws InterruptedException {
         WorkerThread wt = (WorkerThread)Thread.currentThread();
@@ -292,7 +293,13 @@ public class ThreadPool extends ThreadGroup implements RunnableFactory {
             factory.destroyRunnable(r, 2);
             throw new InterruptedException();
         }
-        Runnable result = factory.swapRunnable(r);
+        Runnable result;
+        try {
+            result = factory.swapRunnable(r);
+        } catch (InterruptedException e) {
+            factory.destroyRunnable(r, 3);
+            throw e;
+        }
         if (result != null && wt.isShutdown()) {
             factory.destroyRunnable(result, 2);
             throw new InterruptedException();

@@ -31,7 +31,7 @@ public class ProxyTest {
         zeusPort = TestServer.freePort();
         engine.append("jrun.services=license,logger,control,web,proxy,zeus\n"
                 + "proxy.class=cydarex.jrun.jrpp.ProxyService\nproxy.endpoint.main.bindaddress=127.0.0.1\n"
-                + "proxy.endpoint.main.port=" + proxyPort + "\nproxy.endpoint.main.timeout=300\n"
+                + "proxy.endpoint.main.port=" + proxyPort + "\nproxy.endpoint.main.timeout=2\n"
                 + "zeus.class=cydarex.jrun.zeus.ZeusService\nzeus.endpoint.main.bindaddress=127.0.0.1\n"
                 + "zeus.endpoint.main.port=" + zeusPort + "\nzeus.endpoint.main.timeout=300\n");
         engine.start();
@@ -90,6 +90,9 @@ public class ProxyTest {
             String post = front.request("POST", "/servlet/Echo", "Content-Type: application/x-www-form-urlencoded\r\n", "x=" + i);
             assertEquals("POST uri=/servlet/Echo info=null query=null x=" + i + " header=null addr=127.0.0.1", body(post));
         }
+        // the engine's idle timeout has closed the connector's pooled connections
+        Thread.sleep(3500);
+        assertTrue(body(front.get("/servlet/Echo?x=4")).startsWith("GET uri=/servlet/Echo info=null query=x=4 x=4 "));
     }
 
     @Test
