@@ -36,7 +36,7 @@ public class SubContext extends Properties implements ServiceContext {
     public String getInitParameter(String name) {
 	String value;
 
-	value = (String) getProperty(name);
+	value = getProperty(name);
 
 	if (value == null) {
 	    value = parent.getInitParameter(name);

@@ -2,7 +2,6 @@ package cydarex.jrun.control;
 
 import cydarex.jrun.LogManager;
 import cydarex.jrun.Logger;
-import cydarex.jrun.ServletService;
 import cydarex.jrun.util.RB;
 
 import java.io.DataInputStream;
@@ -36,7 +35,7 @@ class ControlEndpoint implements Runnable {
 		// a bit of time to clean up, but also ensures that we'll
 		// be terminated even if a rogue thread keeps the process alive
 		//
-		ServletConfig config = ((ServletService)svc).getServletConfig();
+		ServletConfig config = svc.getServletConfig();
   	    String  value = config.getInitParameter("shutdown.timeout");
 
 		int timeout = 5;
@@ -64,7 +63,7 @@ class ControlEndpoint implements Runnable {
 			    if (logger.isDebugEnabled()) {
 				    logger.logDebug(RB.getString(svc,"ControlService.ReceivedShutdown"));
 			    }
-		    	((Servlet)((ServletService)svc).getServletContext()).destroy(); 
+		    	((Servlet)svc.getServletContext()).destroy(); 
 
 		    	fallbackShutdown(0);
 			}

@@ -1,9 +1,7 @@
 package cydarex.jrun.http;
 
 import cydarex.jrun.Logger;
-import cydarex.jrun.NetworkService;
 import cydarex.jrun.ServletConnection;
-import cydarex.jrun.ServletService;
 import cydarex.jrun.servlet.JvmContext;
 import cydarex.jrun.util.MultiKeyContainer;
 import cydarex.jrun.util.NoCaseContainer;
@@ -13,7 +11,6 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InterruptedIOException;
-import java.io.OutputStream;
 import java.net.Socket;
 import java.util.Enumeration;
 
@@ -46,11 +43,11 @@ public class WebEndpoint extends ServletConnection implements Runnable {
     
     public WebEndpoint (WebService ws, Socket s, int timeout) throws IOException
     {
-        super(((NetworkService)ws).getMetricsManager(), ((NetworkService)ws).getInputMetricIndex(),
-              ((NetworkService)ws).getOutputMetricIndex());
+        super(ws.getMetricsManager(), ws.getInputMetricIndex(),
+              ws.getOutputMetricIndex());
         this.ws = ws;
-        logger = ((ServletService)ws).getLogger();
-        context = (JvmContext)((ServletService)ws).getServletContext();
+        logger = ws.getLogger();
+        context = (JvmContext)ws.getServletContext();
         headersIn = new NoCaseContainer();
         webIn = new WebInputStream(logger);
         setInputStream(webIn);
@@ -76,7 +73,7 @@ public class WebEndpoint extends ServletConnection implements Runnable {
             {
                 ServletOutputStream os = super.getOutputStream();
                 os.print(name);
-                ((OutputStream)os).write(COLON);
+                os.write(COLON);
                 os.println(value);
             }
             catch (IOException ioe)
@@ -246,9 +243,9 @@ public class WebEndpoint extends ServletConnection implements Runnable {
             }
             catch (IOException ioe)
             {
-                if (((ServletService)ws).getLogger().isErrorEnabled())
+                if (ws.getLogger().isErrorEnabled())
                 {
-                    ((ServletService)ws).getLogger().logError(retval, ioe);
+                    ws.getLogger().logError(retval, ioe);
                 }
             }
         }
@@ -440,7 +437,7 @@ public class WebEndpoint extends ServletConnection implements Runnable {
         if (haveRequest)
         {
             context.dispatch(this, this);
-            ((NetworkService)ws).updateRequestMetrics();
+            ws.updateRequestMetrics();
         }
     }
     
@@ -469,9 +466,9 @@ public class WebEndpoint extends ServletConnection implements Runnable {
         try
         {
             ServletOutputStream os = super.getOutputStream();
-            ((OutputStream)os).write(HTTP10);
+            os.write(HTTP10);
             os.print(status);
-            ((OutputStream)os).write(' ');
+            os.write(' ');
             os.println(message);
             addHeader("Server", ws.getServletInfo());
             long now = System.currentTimeMillis();

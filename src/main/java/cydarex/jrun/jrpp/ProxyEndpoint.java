@@ -3,7 +3,6 @@ package cydarex.jrun.jrpp;
 import cydarex.jrun.Logger;
 import cydarex.jrun.NetworkService;
 import cydarex.jrun.ServletConnection;
-import cydarex.jrun.ServletService;
 import cydarex.jrun.WorkerThread;
 import cydarex.jrun.servlet.DispatchTarget;
 import cydarex.jrun.servlet.JRunSE;
@@ -222,8 +221,8 @@ public class ProxyEndpoint
       throws IOException
   {
     super(service.getMetricsManager(), service.getInputMetricIndex(), service.getOutputMetricIndex());
-    logger = ((ServletService)service).getLogger();
-    context = ((JvmContext)((ServletService)service).getServletContext());
+    logger = service.getLogger();
+    context = (JvmContext)service.getServletContext();
     headers = new NoCaseContainer();
     extraHeaders = new NoCaseContainer();
     connIn = new ReusableBufferedInputStream(null);

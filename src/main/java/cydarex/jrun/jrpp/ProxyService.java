@@ -1,7 +1,6 @@
 package cydarex.jrun.jrpp;
 
 import cydarex.jrun.NetworkService;
-import cydarex.jrun.ServletService;
 
 import java.io.EOFException;
 import java.io.IOException;
@@ -33,8 +32,8 @@ public class ProxyService extends NetworkService {
       throw new InterruptedException();
     }
     catch (IOException ex) {
-      if (((ServletService)this).getLogger().isErrorEnabled()) {
-        ((ServletService)this).getLogger().logError(ex.getMessage(), ex);
+      if (getLogger().isErrorEnabled()) {
+        getLogger().logError(ex.getMessage(), ex);
       }
     }
 
@@ -84,13 +83,13 @@ public class ProxyService extends NetworkService {
         throw new InterruptedException();
       }
       catch (EOFException ex) {
-        if (((ServletService)this).getLogger().isDebugEnabled()) {
-          ((ServletService)this).getLogger().logDebug(ex.getMessage(), ex);
+        if (getLogger().isDebugEnabled()) {
+          getLogger().logDebug(ex.getMessage(), ex);
         }
         ep.destroy(false);
       }
       catch (IOException ex) {
-        ((ServletService)this).getLogger().logError(ex.getMessage(), ex);
+        getLogger().logError(ex.getMessage(), ex);
         ep.destroy(false);
       }
     }
