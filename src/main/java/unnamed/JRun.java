@@ -6,15 +6,12 @@ import cydarex.jrun.LogManager;
 import cydarex.jrun.Logger;
 import cydarex.jrun.Service;
 import cydarex.jrun.ServiceConfig;
-import cydarex.jrun.ServletService;
 import cydarex.jrun.control.ControlService;
 import cydarex.jrun.naming.GlobalNameSpace;
 import cydarex.jrun.resource.LocalFileSystem;
 import cydarex.jrun.resource.ResourceNameSpace;
 import cydarex.jrun.servlet.BootContext;
-import cydarex.jrun.servlet.JRunSE;
 import cydarex.jrun.servlet.JvmContext;
-import cydarex.jrun.util.OrderedProperties;
 import cydarex.jrun.util.RB;
 
 import java.awt.Frame;
@@ -45,18 +42,6 @@ public class JRun implements JRunExitHandler {
 	 */
 	private static JRunExitHandler exitHandler = new JRun();
 
-	/**
-	 * Turns the checked ClassNotFoundException into an unchecked error so callers need no throws
-	 * clause.
-	 */
-	static Class classFor(String name) {
-		try {
-			return Class.forName(name);
-		} catch(ClassNotFoundException e) {
-			throw new NoClassDefFoundError(e.getMessage());
-		}
-	}
-
 	private static boolean containsArg(String arg, String[] args) {
 		for(int i=0; i < args.length; i++) {
 			if (args[i].equals(arg)){
@@ -72,14 +57,10 @@ public class JRun implements JRunExitHandler {
 		}
 	}
 
-	static Class jrunClass;
 	public void exitJRun(int code) {
 		Logger logger = LogManager.getLogger();
 		if (logger.isDebugEnabled()) {
-			// The JRun class is looked up by name on first use and cached
-			Class clazz = jrunClass != null ? jrunClass :
-				(jrunClass = classFor("unnamed.JRun"));
-			logger.logDebug(RB.getString(clazz, "ExitCode", Integer.valueOf(code)));
+			logger.logDebug(RB.getString(JRun.class, "ExitCode", Integer.valueOf(code)));
 		}
 		System.exit(code);
 	}
@@ -155,11 +136,11 @@ public class JRun implements JRunExitHandler {
 			localConfig.expandVariables();
 
 			// Ask the config to find the jrun root directory.
-			String jrUnSeDir = findJRunRoot(localConfig);
+			String jrunRootDir = findJRunRoot(localConfig);
 
-			localConfig.put("jrun.rootdir", jrUnSeDir);
+			localConfig.put("jrun.rootdir", jrunRootDir);
 
-			BootContext bootContext = new BootContext(jrUnSeDir);
+			BootContext bootContext = new BootContext(jrunRootDir);
 			config.setServletContext(bootContext);
 			localConfig.setServletContext(bootContext);
 
@@ -220,11 +201,11 @@ public class JRun implements JRunExitHandler {
 				// Create a jvm context and services that it starts
 				jrun = new JvmContext();
 				LogManager.setService(jrun);
-				((ServletService) jrun).init(localConfig);
+				jrun.init(localConfig);
 
 				// Bind JRun.rootdir to root name space. This will allow files under this directory to be looked up as
 				// resources:
-				GlobalNameSpace.getNameSpace().bindName("/jrun-files", localfs.resolveName(jrUnSeDir));
+				GlobalNameSpace.getNameSpace().bindName("/jrun-files", localfs.resolveName(jrunRootDir));
 
 				String debug = System.getProperty("debug");
 				// Any case of "true" opens the console, and a console that fails to load is logged
@@ -236,7 +217,7 @@ public class JRun implements JRunExitHandler {
 						console.setVisible(true);
 					} catch (Exception e1) {
 						// just log and continue.
-						((ServletService) jrun).getLogger().logError(RB.getString(owner, "ServerConsoleNotLoaded"), e1);
+						jrun.getLogger().logError(RB.getString(owner, "ServerConsoleNotLoaded"), e1);
 					}
 				}
 			} else if ("stop".equalsIgnoreCase(command)) {
@@ -304,7 +285,7 @@ public class JRun implements JRunExitHandler {
 	private static void punt(JvmContext jrun, Throwable e) {
 		Object owner = null;
 		if (jrun != null) {
-			Logger logger = ((ServletService) jrun).getLogger();
+			Logger logger = jrun.getLogger();
 			if (logger != null) {
 				logger.logError(RB.getString(owner, "Aborting"), e);
 				logger.flush();
@@ -325,7 +306,7 @@ public class JRun implements JRunExitHandler {
 		if (jrun == null) {
 			throw new IllegalStateException();
 		}
-		((JRunSE) jrun).destroy();
+		jrun.destroy();
 		exit(RESTART_EXIT);
 	}
 

@@ -25,34 +25,13 @@ public class LocalFileSystem extends DefaultResourceContainer {
      */
     LRUCache _lookupCache = LRUCache.synchronizedCache(new LRUCache(50));
 
-    /**
-     * Filled on first use by loadClass; shared by the logger initializer and getLogger.
-     */
-    static Class localFileSystemClass;
-
-    static Logger logger =
-	LogManager.getLogger((localFileSystemClass != null
-			     ? localFileSystemClass
-			     : (localFileSystemClass =
-				loadClass("cydarex.jrun.resource.LocalFileSystem"))).getName());
+    static Logger logger = LogManager.getLogger(LocalFileSystem.class.getName());
 
     private void cacheResource(String name, Resource resource) {
 	if (logger.isDebugEnabled())
 	    logger.logDebug(RB.getString(this, "LocalFileSystem.AddingResource",
 					 name));
 	_lookupCache.put(name, resource);
-    }
-
-    /**
-     * Turns a checked ClassNotFoundException into NoClassDefFoundError so it can be used in static
-     * initializers.
-     */
-    static Class loadClass(String name) {
-	try {
-	    return Class.forName(name);
-	} catch (ClassNotFoundException ex) {
-	    throw new NoClassDefFoundError(ex.getMessage());
-	}
     }
 
     public boolean containsResource(String name) {
@@ -101,10 +80,7 @@ public class LocalFileSystem extends DefaultResourceContainer {
     private Logger getLogger() {
 	// The static initializer normally sets the logger; this rebuilds it if it is ever null.
 	if (logger == null) {
-	    logger = LogManager.getLogger((localFileSystemClass != null
-					  ? localFileSystemClass
-					  : (localFileSystemClass =
-					     loadClass("cydarex.jrun.resource.LocalFileSystem"))).getName());
+	    logger = LogManager.getLogger(LocalFileSystem.class.getName());
 	}
 
 	return logger;
@@ -193,8 +169,6 @@ public class LocalFileSystem extends DefaultResourceContainer {
 	return rc;
     }
 
-    static Class fileClass;
-
     public static File[] listRoots() {
 	File roots[] = null;
 	Vector rootVector = new Vector();
@@ -202,8 +176,7 @@ public class LocalFileSystem extends DefaultResourceContainer {
 	    // File.listRoots is found by reflection; if the method is missing, the catch block below
 	    // lists the roots by hand.
 	    try {
-		roots = (File[])((fileClass != null ? fileClass : (fileClass = loadClass("java.io.File"))).getMethod("listRoots",
-													    null).invoke(null,null));
+		roots = (File[])File.class.getMethod("listRoots", null).invoke(null,null);
 	    } catch (IllegalAccessException ex) {
 	    } catch (InvocationTargetException ex) {
 	    }
