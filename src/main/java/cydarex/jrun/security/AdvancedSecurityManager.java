@@ -159,9 +159,9 @@ public class AdvancedSecurityManager extends JRunSecurityManager
 
       // Only "true", in any case, enables the operation. Any other text, such as "yes" or "1",
       // denies it.
-      boolean flag = parseBoolean(value, false);
+      boolean allowed = parseBoolean(value, false);
 
-      if (flag == false)
+      if (!allowed)
          throw new SecurityException("Cannot accept socket connections from " +
                                      "'" + host + "'.");
 
@@ -189,19 +189,19 @@ public class AdvancedSecurityManager extends JRunSecurityManager
       if ((list == null) || (list.length == 0))
          return; // No host list, so any host and port is enabled
 
-      flag = false;
+      allowed = false;
 
       // Host must be in simple HOST:PORT format
       value = (host + ":" + port).toLowerCase();
 
       for (int i = 0; i < list.length; i++) {
          if (value.equals(list[i])) {
-            flag = true;
+            allowed = true;
             break;
          }
       }
 
-      if (flag == false)
+      if (!allowed)
          throw new SecurityException("Cannot accept socket connections " +
                                      "from '" + host + "'.");
    }
@@ -228,9 +228,9 @@ public class AdvancedSecurityManager extends JRunSecurityManager
       if ((value == null) || (value.trim().length() == 0))
          return;  // default allows access
 
-      boolean flag = parseBoolean(value, false);
+      boolean allowed = parseBoolean(value, false);
 
-      if (flag == false) {
+      if (!allowed) {
          throw new SecurityException("Cannot modify thread.");
       }
    }
@@ -256,9 +256,9 @@ public class AdvancedSecurityManager extends JRunSecurityManager
       if ((value == null) || (value.trim().length() == 0))
          return;  // default allows access
 
-      boolean flag = parseBoolean(value, false);
+      boolean allowed = parseBoolean(value, false);
 
-      if (flag == false) {
+      if (!allowed) {
          throw new SecurityException("Cannot modify thread group.");
       }
    }
@@ -287,9 +287,9 @@ public class AdvancedSecurityManager extends JRunSecurityManager
       if ((value == null) || (value.trim().length() == 0))
          return;  // default allows access
 
-      boolean flag = parseBoolean(value, false);
+      boolean allowed = parseBoolean(value, false);
 
-      if (flag == false)
+      if (!allowed)
          throw new SecurityException("Cannot create socket connection to " +
                                      "'" + host + "'.");
 
@@ -313,7 +313,7 @@ public class AdvancedSecurityManager extends JRunSecurityManager
       if ((list == null) || (list.length == 0))
          return; // No host list, so any host and port is enabled
 
-      flag = false;
+      allowed = false;
 
       // Host must be in simple HOST:PORT format
       value = (host + ":" + port).toLowerCase();
@@ -322,12 +322,12 @@ public class AdvancedSecurityManager extends JRunSecurityManager
       // which must be listed for the lookup to pass.
       for (int i = 0; i < list.length; i++) {
          if (value.equals(list[i])) {
-            flag = true;
+            allowed = true;
             break;
          }
       }
 
-      if (flag == false)
+      if (!allowed)
          throw new SecurityException("Cannot create socket connection " +
                                      "to '" + host + "'.");
    }
@@ -351,9 +351,9 @@ public class AdvancedSecurityManager extends JRunSecurityManager
       if ((value == null) || (value.trim().length() == 0))
          return;  // default allows access
 
-      boolean flag = parseBoolean(value, false);
+      boolean allowed = parseBoolean(value, false);
 
-      if (flag == false) {
+      if (!allowed) {
          throw new SecurityException("Cannot create new classloader.");
       }
    }
@@ -392,7 +392,7 @@ public class AdvancedSecurityManager extends JRunSecurityManager
          return; // Delete is enabled, but no filepaths are restricted
 
       java.io.File f = new java.io.File(fn);
-      boolean flag;
+      boolean allowed;
 
       // Relative names are made absolute against the working directory first, because
       // normalizePath expects an absolute path. Otherwise "a/../b" would become "b" and match no
@@ -404,17 +404,17 @@ public class AdvancedSecurityManager extends JRunSecurityManager
       // List entries are only lowercased and given the platform separator, never normalized. They
       // must therefore be absolute and free of "." and ".." to ever match.
       fn = normalizePath(fn.toLowerCase());
-      flag = false;
+      allowed = false;
 
       for (int i = 0; i < list.length; i++) {
          if (isWithin(fn, list[i])) {
-            flag = true;
+            allowed = true;
             break;
          }
       }
 
       // The message shows the normalized, lowercased path rather than the name the caller passed.
-      if (flag == false)
+      if (!allowed)
          throw new SecurityException("Cannot delete file '" + fn + "'.");
    }
 
@@ -441,9 +441,9 @@ public class AdvancedSecurityManager extends JRunSecurityManager
       if ((value == null) || (value.trim().length() == 0))
          return;  // default allows access
 
-      boolean flag = parseBoolean(value, false);
+      boolean allowed = parseBoolean(value, false);
 
-      if (flag == false)
+      if (!allowed)
          throw new SecurityException("Cannot create new process " +
                                      "'" + cmd + "'.");
 
@@ -471,16 +471,16 @@ public class AdvancedSecurityManager extends JRunSecurityManager
                 replace('/', java.io.File.separatorChar);
       cmd = cmd.toLowerCase();
 
-      flag = false;
+      allowed = false;
 
       for (int i = 0; i < list.length; i++) {
          if (cmd.equals(list[i])) {
-            flag = true;
+            allowed = true;
             break;
          }
       }
 
-      if (flag == false)
+      if (!allowed)
          throw new SecurityException("Cannot create new process " +
                                      "'" + cmd + "'.");
    }
@@ -506,9 +506,9 @@ public class AdvancedSecurityManager extends JRunSecurityManager
       if ((value == null) || (value.trim().length() == 0))
          return; // default allows access
 
-      boolean flag = parseBoolean(value, false);
+      boolean allowed = parseBoolean(value, false);
 
-      if (flag == false)
+      if (!allowed)
          throw new SecurityException("Cannot halt Java Virtual Machine.");
    }
 
@@ -533,9 +533,9 @@ public class AdvancedSecurityManager extends JRunSecurityManager
       if ((value == null) || (value.trim().length() == 0))
          return;  // default allows access
 
-      boolean flag = parseBoolean(value, false);
+      boolean allowed = parseBoolean(value, false);
 
-      if (flag == false)
+      if (!allowed)
          throw new SecurityException("Cannot load dynamic library " +
                                      "'" + lib + "'.");
 
@@ -565,16 +565,16 @@ public class AdvancedSecurityManager extends JRunSecurityManager
 
       lib = lib.toLowerCase();
 
-      flag = false;
+      allowed = false;
 
       for (int i = 0; i < list.length; i++) {
          if (lib.equals(list[i])) {
-            flag = true;
+            allowed = true;
             break;
          }
       }
 
-      if (flag == false)
+      if (!allowed)
          throw new SecurityException("Cannot load dynamic library '" +
                                      lib + "'.");
    }
@@ -601,9 +601,9 @@ public class AdvancedSecurityManager extends JRunSecurityManager
       if ((value == null) || (value.trim().length() == 0))
          return;  // default allows access
 
-      boolean flag = parseBoolean(value, false);
+      boolean allowed = parseBoolean(value, false);
 
-      if (flag == false)
+      if (!allowed)
          throw new SecurityException("Cannot accept socket connections " +
                                      "on port '" + port + "'.");
 
@@ -627,7 +627,7 @@ public class AdvancedSecurityManager extends JRunSecurityManager
       if ((list == null) || (list.length == 0))
          return; // No port list, so any port is enabled
 
-      flag = false;
+      allowed = false;
 
       // Ports are compared as decimal text, so an entry "080" never matches port 80. Port 0 needs
       // an entry "0".
@@ -635,12 +635,12 @@ public class AdvancedSecurityManager extends JRunSecurityManager
 
       for (int i = 0; i < list.length; i++) {
          if (value.equals(list[i])) {
-            flag = true;
+            allowed = true;
             break;
          }
       }
 
-      if (flag == false)
+      if (!allowed)
          throw new SecurityException("Cannot accept socket connections " +
                                      "on port '" + port + "'.");
    }
@@ -667,9 +667,9 @@ public class AdvancedSecurityManager extends JRunSecurityManager
       if ((value == null) || (value.trim().length() == 0))
          return;  // default allows access
 
-      boolean flag = parseBoolean(value, false);
+      boolean allowed = parseBoolean(value, false);
 
-      if (flag == false)
+      if (!allowed)
          throw new SecurityException("Cannot use IP multicasting.");
    }
 
@@ -706,18 +706,18 @@ public class AdvancedSecurityManager extends JRunSecurityManager
       if ((list == null) || (list.length == 0))
          return; // all packages are okay
 
-      boolean flag = false;
+      boolean denied = false;
 
       for (int i = 0; i < list.length; i++) {
          // This is a plain prefix match, so "java" also catches "javax.x". Use "java." to limit
          // it. Entries are lowercased but pkg is not, so only lowercase package names can match.
          if (pkg.startsWith(list[i])) {
-            flag = true;
+            denied = true;
             break;
          }
       }
 
-      if (flag == true)
+      if (denied)
          throw new SecurityException("Cannot access the package '" + pkg + "'.");
    }
 
@@ -740,9 +740,9 @@ public class AdvancedSecurityManager extends JRunSecurityManager
       if ((value == null) || (value.trim().length() == 0))
          return;  // default allows access
 
-      boolean flag = parseBoolean(value, false);
+      boolean allowed = parseBoolean(value, false);
 
-      if (flag == false)
+      if (!allowed)
          throw new SecurityException("Cannot initiate a print job request.");
    }
 
@@ -765,9 +765,9 @@ public class AdvancedSecurityManager extends JRunSecurityManager
       if ((value == null) || (value.trim().length() == 0))
          return;  // default allows access
 
-      boolean flag = parseBoolean(value, false);
+      boolean allowed = parseBoolean(value, false);
 
-      if (flag == false)
+      if (!allowed)
          throw new SecurityException("Cannot write system properties.");
    }
 
@@ -792,9 +792,9 @@ public class AdvancedSecurityManager extends JRunSecurityManager
       if ((value == null) || (value.trim().length() == 0))
          return;  // default allows access
 
-      boolean flag = parseBoolean(value, false);
+      boolean allowed = parseBoolean(value, false);
 
-      if (flag == false) {
+      if (!allowed) {
          throw new SecurityException("Cannot read system properties.");
       }
    }
@@ -832,23 +832,23 @@ public class AdvancedSecurityManager extends JRunSecurityManager
          return; // all files are okay
 
       java.io.File f = new java.io.File(fn);
-      boolean flag;
+      boolean allowed;
 
       fn = f.getAbsolutePath().
                 replace('\\', java.io.File.separatorChar).
                 replace('/', java.io.File.separatorChar);
 
       fn = normalizePath(fn.toLowerCase());
-      flag = false;
+      allowed = false;
 
       for (int i = 0; i < list.length; i++) {
          if (isWithin(fn, list[i])) {
-            flag = true;
+            allowed = true;
             break;
          }
       }
 
-      if (flag == false)
+      if (!allowed)
          throw new SecurityException("Cannot read file '" + fn + "'.");
    }
 
@@ -885,22 +885,22 @@ public class AdvancedSecurityManager extends JRunSecurityManager
          return; // all files are okay
 
       java.io.File f = new java.io.File(fn);
-      boolean flag;
+      boolean allowed;
 
       fn = f.getAbsolutePath().replace('\\', java.io.File.separatorChar).
                 replace('/', java.io.File.separatorChar);
 
       fn = normalizePath(fn.toLowerCase());
-      flag = false;
+      allowed = false;
 
       for (int i = 0; i < list.length; i++) {
          if (isWithin(fn, list[i])) {
-            flag = true;
+            allowed = true;
             break;
          }
       }
 
-      if (flag == false)
+      if (!allowed)
          throw new SecurityException("Cannot write file '" + fn + "'.");
    }
 
