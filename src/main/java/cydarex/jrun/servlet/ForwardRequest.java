@@ -124,7 +124,7 @@ public final class ForwardRequest extends RequestWrapper {
         if (params != null)
             value = (String) params.get(name);
         if (value == null)
-            value = ((ServletRequest) wrappedRequest).getParameter(name);
+            value = wrappedRequest.getParameter(name);
         return value;
     }
 
@@ -135,7 +135,7 @@ public final class ForwardRequest extends RequestWrapper {
     public Enumeration getParameterNames() {
         // A name found in both sources is listed once, with the params names first. Example:
         // params {a}, request {a, b} gives a, b.
-        Enumeration parent = ((ServletRequest) wrappedRequest).getParameterNames();
+        Enumeration parent = wrappedRequest.getParameterNames();
         if (params == null || params.size() == 0)
             // When no special params, use request enumeration
             return parent;
@@ -171,9 +171,9 @@ public final class ForwardRequest extends RequestWrapper {
             pvs = params.getAll(name);
         if (pvs == null || pvs.length == 0)
             // When no matching params use ServletRequest
-            return ((ServletRequest) wrappedRequest).getParameterValues(name);
+            return wrappedRequest.getParameterValues(name);
         else {
-            String[] svs = ((ServletRequest) wrappedRequest).getParameterValues(name);
+            String[] svs = wrappedRequest.getParameterValues(name);
             if (svs == null || svs.length == 0)
                 // When no matching request parameters
                 // just use the params from our multi-keyed container

@@ -8,7 +8,6 @@ import cydarex.jrun.util.StringUtils;
 
 import java.io.BufferedReader;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.UnsupportedEncodingException;
 import java.util.Enumeration;
@@ -377,7 +376,7 @@ public class JRunRequest extends RequestWrapper implements Enumeration
             try
             {
                 if (servletIn != null)
-                    ((InputStream)servletIn).reset();
+                    servletIn.reset();
             }
             catch (IOException resetex)
             {

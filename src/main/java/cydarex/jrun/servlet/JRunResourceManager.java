@@ -26,18 +26,8 @@ public class JRunResourceManager extends ResourceContainerProxy
     private LRUCache            _resourceCache = new LRUCache(300);
     private LRUCache            _realPathCache = new LRUCache(300);
 
-    static Class jrunResourceManagerClass;
-    /**
-     * Resolves the class once by name and keeps it in jrunResourceManagerClass. A lookup failure
-     * becomes NoClassDefFoundError.
-     */
     private static Logger       defaultLogger =
-        LogManager.getLogger(((jrunResourceManagerClass != null) ?
-                               jrunResourceManagerClass :
-                               (jrunResourceManagerClass =
-                                    classForName(
-                                            "cydarex.jrun.servlet.JRunResourceManager")))
-                                        .getName());
+        LogManager.getLogger(JRunResourceManager.class.getName());
     private Logger              logger = defaultLogger;
 
     public JRunResourceManager(String nsbinding, ResourceManager mgr)
@@ -50,18 +40,6 @@ public class JRunResourceManager extends ResourceContainerProxy
         if (!_nsBinding.startsWith("/"))
         {
             _nsBinding = "/" + _nsBinding;
-        }
-    }
-
-    static Class classForName(String classname)
-    {
-        try
-        {
-            return Class.forName(classname);
-        }
-        catch (ClassNotFoundException cnfe)
-        {
-            throw new NoClassDefFoundError(cnfe.getMessage());
         }
     }
 
@@ -230,8 +208,7 @@ public class JRunResourceManager extends ResourceContainerProxy
             String spec = "jrun://localvm" + _nsBinding + resource_path;
             // Throws MalformedURLException if no handler for the jrun protocol is installed; that
             // also gives null.
-            URL url = new URL(spec);
-            return url;
+            return new URL(spec);
         }
         catch (MalformedURLException murle)
         {

@@ -1,7 +1,6 @@
 package cydarex.jrun.servlet;
 
 import cydarex.jrun.ServletConnection;
-import cydarex.jrun.ServletService;
 import cydarex.jrun.SessionManager;
 import cydarex.jrun.util.MIME2Java;
 import cydarex.jrun.util.NoCaseContainer;
@@ -18,8 +17,6 @@ import java.util.Locale;
 import javax.servlet.RequestDispatcher;
 import javax.servlet.ServletException;
 import javax.servlet.ServletOutputStream;
-import javax.servlet.ServletRequest;
-import javax.servlet.ServletResponse;
 import javax.servlet.http.Cookie;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -175,7 +172,7 @@ public class JRunResponse extends ResponseWrapper
 		// Keep-alive is offered only when the body length is known; without it the connection is
 		// closed to mark the end of the body.
 		if( contentLenSet ) {
-			((ServletConnection)this).setIntHeader("Content-Length", contentLen);
+			setIntHeader("Content-Length", contentLen);
 			setHeader("Connection", "Keep-alive");
 		} else {
 			setHeader("Connection", "Close");
@@ -215,7 +212,7 @@ public class JRunResponse extends ResponseWrapper
 			committed = true;
 			headers.remove("Server");	// remove any WS header
 			headers.remove("Date");		// remove any WS header
-			return commitTo(((ResponseWrapper)this).getResponse());
+			return commitTo(getResponse());
 		}
 
 		// this was a chained request so we are forwarding into the first servlet in the list
@@ -227,7 +224,7 @@ public class JRunResponse extends ResponseWrapper
 
 	protected OutputStream commitTo(HttpServletResponse hres) throws IOException
 	{
-		hres.setStatus(status, ((ServletConnection)this).reason(status));
+		hres.setStatus(status, reason(status));
 		if( contentLenSet )
 			hres.setContentLength(contentLen);
 		if( contentType != null )
@@ -325,18 +322,18 @@ public class JRunResponse extends ResponseWrapper
 	throws java.io.IOException
 	{
 		if(chainRequest == null)
-			chainRequest = new ChainedRequest(req, ((ServletService)jrun).getLogger());
-		((JRunRequest)chainRequest).reset();
+			chainRequest = new ChainedRequest(req, jrun.getLogger());
+		chainRequest.reset();
 		// The next servlet reads the query's parameters from the chained request alone.
 		chainRequest.params.addQueryString(req.getQueryString());
 
 		// Switch content to the outgoing buffer
-		((JRunRequest)chainRequest).contentLength = this.bufStream.size();
+		chainRequest.contentLength = this.bufStream.size();
 		// The buffered response body becomes the chained request's body; the request's old array
 		// goes back to bufStream for reuse.
 		byte b[] = this.bufStream.exchangeByteArray(chainRequest.getByteArray());
-		chainRequest.setByteArray(b , ((JRunRequest)chainRequest).contentLength);
-		((JRunRequest)chainRequest).contentType = contentType ;
+		chainRequest.setByteArray(b , chainRequest.contentLength);
+		chainRequest.contentType = contentType ;
 		// The chained request gets this response's headers, and this response continues with the
 		// headers it returns.
 		headers = chainRequest.swapHeaders(headers);
@@ -374,7 +371,7 @@ public class JRunResponse extends ResponseWrapper
 			outWriter.writeBufferEx();
 
 		IncludeResponse iresp;
-		HttpServletResponse res = ((ServletConnection)this).getResponseWrapper();
+		HttpServletResponse res = getResponseWrapper();
 		if( res instanceof IncludeResponse ) {
 			iresp = (IncludeResponse)res;
 			iresp.forceReset();
@@ -382,7 +379,7 @@ public class JRunResponse extends ResponseWrapper
 		}
 
 		iresp = new IncludeResponse(this);
-		((ServletConnection)this).setResponseWrapper(iresp);
+		setResponseWrapper(iresp);
 		return iresp;
 	}
 
@@ -484,13 +481,13 @@ public class JRunResponse extends ResponseWrapper
 	void sendError(int sc, String msg, Throwable t, boolean isInclude)
 	throws java.io.IOException
 	{
-		if (((ServletService)jrun).getLogger().isDebugEnabled())
+		if (jrun.getLogger().isDebugEnabled())
 		{
 			Throwable ew = t;
 			if (ew == null)
 				ew = new ServletException("" + sc + " " + msg);
 
-			((ServletService)jrun).getLogger().logDebug("HttpServletResponse.sendError(" + sc + "," + msg + ")", ew);
+			jrun.getLogger().logDebug("HttpServletResponse.sendError(" + sc + "," + msg + ")", ew);
 		}
 
 		//Only proceed if no custom error page was sent
@@ -508,7 +505,7 @@ public class JRunResponse extends ResponseWrapper
 			o.print("</title></head><h1>"); 
 			o.print(status); 
 			o.print(' ');
-	        o.print(((ServletConnection)this).reason(status));
+	        o.print(reason(status));
 	        o.println("</h1><body>"); 
 			if( msg != null )
 	        	o.print(escapeHtml(msg));
@@ -560,7 +557,7 @@ public class JRunResponse extends ResponseWrapper
 			}
 
 			if (disp == null) {
-				((ServletService)jrun).getLogger().logWarning(
+				jrun.getLogger().logWarning(
 					RB.getString(this, "JRunSE.ErrorLoadingCustomPage", key));
 			}
 			else
@@ -596,7 +593,7 @@ public class JRunResponse extends ResponseWrapper
 					sendDefaultError = false;
 				} 
 				catch (Exception ex) {
-					((ServletService)jrun).getLogger().logError(
+					jrun.getLogger().logError(
 						RB.getString(this, "JRunSE.ErrorInvokingCustomPage", key), ex);
 				}
 			}

@@ -6,7 +6,6 @@ import cydarex.jrun.NameSpace;
 import cydarex.jrun.PageTranslator;
 import cydarex.jrun.RequestEventListener;
 import cydarex.jrun.ResourceContainer;
-import cydarex.jrun.ServiceConfig;
 import cydarex.jrun.ServletConnection;
 import cydarex.jrun.ServletInvoker;
 import cydarex.jrun.ServletLoader;
@@ -606,11 +605,7 @@ private NameSpace _naming;
 
     try {
 
-      ServletContext target = (ServletContext)jvmCtx.getServletReference(prefix);
-
-
-
-      return target;
+      return (ServletContext)jvmCtx.getServletReference(prefix);
 
 
 
@@ -721,7 +716,7 @@ private NameSpace _naming;
 	 if(webProps != null && (val = webProps.getProperty(name)) != null ) return val;
 
 	 if(props != null) {
-	 	return((ServiceConfig)props).getInitParameter(name);
+	 	return props.getInitParameter(name);
 
 	 }
 
@@ -837,7 +832,7 @@ private NameSpace _naming;
 
     }
 
-    type = ((OrderedProperties)props).getProperty("webapp.mime-mapping." + ext);
+    type = props.getProperty("webapp.mime-mapping." + ext);
 
     return type;
 
@@ -1718,7 +1713,7 @@ private NameSpace _naming;
 
     // run startup servlets
 
-    String services = (String)getInitParameter("services");
+    String services = getInitParameter("services");
 
     // "services" must be set, since StringTokenizer rejects a null string. loadConfig copies it
     // from webapp.services.
@@ -1761,7 +1756,7 @@ private NameSpace _naming;
 
 
 
-        String className = (String)getInitParameter(svc+".class");
+        String className = getInitParameter(svc+".class");
 
         if (className == null)
 
@@ -2417,7 +2412,7 @@ private NameSpace _naming;
 
     // mappings from servlet config
 
-    ServletConfig props = (ServletConfig) getProps();
+    ServletConfig props = getProps();
 
     Enumeration parms = props.getInitParameterNames();
 
@@ -2857,7 +2852,7 @@ private NameSpace _naming;
 
 	resp.setRequest(currentRequest);
 
-	((ForwardRequest)req).setServletName(sub);
+	req.setServletName(sub);
 
         currentRequest.getRequestedSessionId();
 
@@ -2886,7 +2881,7 @@ private NameSpace _naming;
 
 	} else {
 
-	  ((ForwardRequest)req).setAuthenticating(false);
+	  req.setAuthenticating(false);
 
 	}
 
@@ -3187,7 +3182,7 @@ private NameSpace _naming;
 
       }
 
-	  String red = ((ServletConnection)jrresp).encodeRedirectUrl(location.toString());
+	  String red = jrresp.encodeRedirectUrl(location.toString());
 
 
 

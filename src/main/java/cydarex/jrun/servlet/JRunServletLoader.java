@@ -5,7 +5,6 @@ import cydarex.jrun.Logger;
 import cydarex.jrun.NameSpace;
 import cydarex.jrun.Resource;
 import cydarex.jrun.ResourceContainer;
-import cydarex.jrun.ServletService;
 import cydarex.jrun.methodTimer.MethodTimer;
 import cydarex.jrun.util.FlatHashtable;
 import cydarex.jrun.util.HashtableNS;
@@ -67,8 +66,8 @@ public class JRunServletLoader extends ClassLoader implements NameSpace {
         if (!(jrun instanceof JvmContext)) {
 
         for (int i = 0; i < classpath.length; i++) {
-			if (((ServletService) jrun).getLogger().isDebugEnabled()) {
-				((ServletService) jrun).getLogger().logDebug(RB.getString(this, "JRunServletLoader.AddingToClasspath", classpath[i]));
+			if (jrun.getLogger().isDebugEnabled()) {
+				jrun.getLogger().logDebug(RB.getString(this, "JRunServletLoader.AddingToClasspath", classpath[i]));
 			}
 
 			// The entry is kept even when it does not resolve to a resource.
@@ -93,8 +92,8 @@ public class JRunServletLoader extends ClassLoader implements NameSpace {
 					continue;
 				
 				cp.addElement(classpath[i]+'/'+zipOrJar);
-				if (((ServletService) jrun).getLogger().isDebugEnabled()) {
-					((ServletService) jrun).getLogger().logDebug(RB.getString(this, "JRunServletLoader.AddingToClasspath", zipOrJar));
+				if (jrun.getLogger().isDebugEnabled()) {
+					jrun.getLogger().logDebug(RB.getString(this, "JRunServletLoader.AddingToClasspath", zipOrJar));
 				}	
 			}
 		}
@@ -149,12 +148,12 @@ public class JRunServletLoader extends ClassLoader implements NameSpace {
 				methodTimer = new MethodTimer(timingProperties);
 			}
 			catch (IOException e) {
-				((ServletService) jrun).getLogger().logError(e.getMessage(), e);
+				jrun.getLogger().logError(e.getMessage(), e);
 			}
 		}
 
         // Starting pool size for SingleThreadModel servlets; the default is 1.
-        this.initpoolsize = ((ServletService)jrun).getIntegerParameter("webapp.singlethread.initpoolsize", 1);
+        this.initpoolsize = jrun.getIntegerParameter("webapp.singlethread.initpoolsize", 1);
     }
 
     protected void addServlet(String name, Servlet servlet) {
@@ -483,7 +482,7 @@ public class JRunServletLoader extends ClassLoader implements NameSpace {
      * debug level.
      */
     private Class loadClass(String name, String rootpath) {
-        Logger logger = ((ServletService)jrun).getLogger();    
+        Logger logger = jrun.getLogger();    
         byte[] b;
 
         try {
@@ -541,8 +540,8 @@ public class JRunServletLoader extends ClassLoader implements NameSpace {
                     }
                 }
 
-                if (((ServletService)jrun).getLogger().isDebugEnabled()) {
-                    ((ServletService)jrun).getLogger().logDebug("in loadCLass");
+                if (jrun.getLogger().isDebugEnabled()) {
+                    jrun.getLogger().logDebug("in loadCLass");
                 }
 
                 for (int i = 0; i < servletPaths.length; i++) {
@@ -571,7 +570,7 @@ public class JRunServletLoader extends ClassLoader implements NameSpace {
                     if (resolve) super.resolveClass(clazz);
                 }
                 catch (Throwable t) {
-                    ((ServletService)jrun).getLogger().logError(RB.getString(this, "JRunServletLoader.ErrorResolving", t.getMessage()), t);
+                    jrun.getLogger().logError(RB.getString(this, "JRunServletLoader.ErrorResolving", t.getMessage()), t);
                 }
 
                 return clazz;
@@ -616,8 +615,8 @@ public class JRunServletLoader extends ClassLoader implements NameSpace {
 
         try {
 
-            if (((ServletService)jrun).getLogger().isDebugEnabled()) {
-                ((ServletService)jrun).getLogger().logDebug(RB.getString(this, "JRunServletLoader.Instantiating", servletClass, sc.getServletName(), ((ServletService)jrun).getServletName()));
+            if (jrun.getLogger().isDebugEnabled()) {
+                jrun.getLogger().logDebug(RB.getString(this, "JRunServletLoader.Instantiating", servletClass, sc.getServletName(), jrun.getServletName()));
             }
 
 

@@ -1,12 +1,9 @@
 package cydarex.jrun.servlet;
 
 import cydarex.jrun.Resource;
-import cydarex.jrun.ServiceConfig;
-import cydarex.jrun.ServletService;
 import cydarex.jrun.naming.GlobalNameSpace;
 import cydarex.jrun.resource.ResourceContainerManager;
 import cydarex.jrun.resource.VirtualResourceContainer;
-import cydarex.jrun.util.OrderedProperties;
 import cydarex.jrun.util.RB;
 
 import java.io.File;
@@ -109,8 +106,7 @@ public class JvmContext extends JRunSE {
 
     String appname = Mapping.findMatchingPrefix(defaultMap, uri);
     try {
-      ServletContext context = (ServletContext)getServletReference(appname);
-      return context;
+      return (ServletContext)getServletReference(appname);
     }
     catch (ServletException se) {
       // Load failures are logged and reported as no context, so dispatch answers through noApp
@@ -173,7 +169,7 @@ public class JvmContext extends JRunSE {
   @Override
   public Enumeration getInitParameterNames() {
     // just pass request to config. service only reads config.
-    return ((ServiceConfig)getProps()).getInitParameterNames();
+    return getProps().getInitParameterNames();
   }
 
   /**
@@ -258,19 +254,19 @@ public class JvmContext extends JRunSE {
     JRunProperties props = loadJRunProperties("/local.properties");
 
     // server specific services
-    ((OrderedProperties) props).setProperty("services", ((ServiceConfig) props).getInitParameter("jrun.services"));
+    props.setProperty("services", props.getInitParameter("jrun.services"));
 
-    String tmpdir = ((ServiceConfig)props).getInitParameter("webapp.tempdir");
+    String tmpdir = props.getInitParameter("webapp.tempdir");
     // Without webapp.tempdir, the temp directory falls back to "tmp" under jrun.server.rootdir.
     if (tmpdir == null)
-      tmpdir = ((ServiceConfig)props).getInitParameter("jrun.server.rootdir") + File.separator + "/tmp";
+      tmpdir = props.getInitParameter("jrun.server.rootdir") + File.separator + "/tmp";
     
-    ((OrderedProperties) props).setProperty("tempdir", tmpdir);
+    props.setProperty("tempdir", tmpdir);
 
    // Add servlet/server name, accessible by servlets.
-    ((OrderedProperties) props).setProperty("jrun.server.name", getServletName());
+    props.setProperty("jrun.server.name", getServletName());
     
-    ((ServiceConfig) props).expandVariables();
+    props.expandVariables();
     
     return props;
   }

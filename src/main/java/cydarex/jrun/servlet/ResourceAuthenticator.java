@@ -1,9 +1,7 @@
 package cydarex.jrun.servlet;
 
-import cydarex.jrun.GenericService;
 import cydarex.jrun.Logger;
 import cydarex.jrun.Service;
-import cydarex.jrun.ServletConnection;
 import cydarex.jrun.ServletInvoker;
 import cydarex.jrun.ServletService;
 import cydarex.jrun.security.AuthenticationInterface;
@@ -48,7 +46,7 @@ public class ResourceAuthenticator extends ServletService
 			} else {
 				result = false;  // false by default
 				String uri = getRequestURI(req);
-				String method = ((RequestWrapper)req).getMethod();
+				String method = req.getMethod();
 				allConstraints=getResourceConstraints(uri,req.getContextPath(),method);
 				if ((allConstraints==null) || (allConstraints.size()==0)) 
 					return true;
@@ -72,7 +70,7 @@ public class ResourceAuthenticator extends ServletService
 			Vector allConstraints=null;
 			String uri=req.getRequestURI();
 			String resourceUri = getRequestURI(req);
-			String method = ((RequestWrapper)req).getMethod();
+			String method = req.getMethod();
 			allConstraints=getResourceConstraints(resourceUri,req.getContextPath(),method);
 			if ((allConstraints==null) || (allConstraints.size()==0)) 
 				return true;
@@ -113,7 +111,7 @@ public class ResourceAuthenticator extends ServletService
 	}
 
     public Logger getLogger() {
-        return (((ServletService)jrun).getLogger());
+        return jrun.getLogger();
     }
 
     public RequestDispatcher getRequestDispatcher (String path) {
@@ -122,7 +120,7 @@ public class ResourceAuthenticator extends ServletService
 
     // Prefers the URI of an included resource over the request URI
     private String getRequestURI(ForwardRequest req) { 
-		String uri = (String) ((RequestWrapper)req).getAttribute(
+		String uri = (String) req.getAttribute(
 			"javax.servlet.include.request_uri"); 
 		if (uri==null) uri = req.getRequestURI(); 
 		return uri;
@@ -195,14 +193,14 @@ public class ResourceAuthenticator extends ServletService
 				if (authenticationService==null) {
 					state=AUTH_STATE_NEW_USER;
 				} else {
-					String credentials=((RequestWrapper) req).getHeader("Authorization");
+					String credentials=req.getHeader("Authorization");
 					user=authenticationService.authenticate(req,null,authenticationType,credentials);
 					if (user==null) state=AUTH_STATE_NEW_USER; else state=AUTH_STATE_VALID;
 				}
 			}
 			if (state==AUTH_STATE_NEW_USER) {
 				res.forceReset();
-				session=((ServletConnection)req).getSession();
+				session=req.getSession();
 				res.setStatus(HttpServletResponse.SC_UNAUTHORIZED);
 				res.setHeader("WWW-Authenticate",new StringBuffer("Basic Realm=\"").append(authenticationRealm).append("\"").toString());
 				jrun.servletError(req,res,uri,null,null,HttpServletResponse.SC_UNAUTHORIZED,true);
@@ -223,7 +221,7 @@ public class ResourceAuthenticator extends ServletService
 					user=authenticationService==null ? null
 						: authenticationService.authenticate(req,username,authenticationType,password);
 					if (user==null) {
-						RequestDispatcher rd=(RequestDispatcher) getRequestDispatcher(authenticationErrorPage);
+						RequestDispatcher rd=getRequestDispatcher(authenticationErrorPage);
 						if (rd==null) {
 							jrun.servletError(res,authenticationErrorPage,
 								RB.getString(this,"ResourceAuthenticator.ErrorLoadingErrorPage",authenticationErrorPage));
@@ -247,14 +245,13 @@ public class ResourceAuthenticator extends ServletService
 						RB.getString(this,"ResourceAuthenticator.MissingLoginPage"));
 				} else {
 					desiredPage=uri;
-					RequestDispatcher rd=(RequestDispatcher) 
-						getRequestDispatcher(authenticationLoginPage);
+					RequestDispatcher rd=getRequestDispatcher(authenticationLoginPage);
 					if (rd==null) {
 						jrun.servletError(res,authenticationLoginPage,
 							RB.getString(this,"ResourceAuthenticator.ErrorLoadingLoginPage",authenticationLoginPage));
 					} else {
 						res.forceReset();
-						session=((ServletConnection)req).getSession();
+						session=req.getSession();
 						res.setContentType("text/html");
 						rd.include (req,res);
 						res.close();
@@ -319,7 +316,7 @@ public class ResourceAuthenticator extends ServletService
 			if (authenticationType!=null) {
 				authenticationRealm=webXmlProps.getProperty("web-app.login-config.realm-name");
 				if (authenticationRealm==null) 
-					authenticationRealm=((GenericService)jrun).getServiceName();
+					authenticationRealm=jrun.getServiceName();
 				authenticationLoginPage=webXmlProps.getProperty("web-app.login-config.form-login-page");
 				authenticationErrorPage=webXmlProps.getProperty("web-app.login-config.form-error-page");
 
@@ -361,7 +358,7 @@ public class ResourceAuthenticator extends ServletService
 	}
 	
 	public boolean isSecurityCheck(ForwardRequest req) {
-		if (!((RequestWrapper)req).getMethod().equalsIgnoreCase("post")) 
+		if (!req.getMethod().equalsIgnoreCase("post")) 
 			return false;
 		String str=req.getRequestURI();
 		int lastSlashIndex=str.lastIndexOf("/");
@@ -370,8 +367,7 @@ public class ResourceAuthenticator extends ServletService
 			str=str.substring(lastSlashIndex+1);
 		}
 		
-		boolean isJSecurityCheck = str.equals(AUTH_PAGE);
-		return isJSecurityCheck;
+		return str.equals(AUTH_PAGE);
 	}
 	
 	protected boolean isUserInRoles(Principal user,Vector constraints) {

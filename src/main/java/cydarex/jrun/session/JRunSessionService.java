@@ -688,8 +688,7 @@ public class JRunSessionService
         if (!persistence)
             return;
 
-        JRunSession session =
-            (JRunSession) retrieve(null, SESSION_PERSIST_LIST_ID, true);
+        JRunSession session = retrieve(null, SESSION_PERSIST_LIST_ID, true);
         remove(SESSION_PERSIST_LIST_ID, true);
 
         if (session == null)
