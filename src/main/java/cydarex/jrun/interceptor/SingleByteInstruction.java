@@ -43,7 +43,7 @@ public class SingleByteInstruction implements InstructionInterface {
 
     @Override
 	public String toString() {
-        return String.valueOf(String.valueOf(opcode));
+        return String.valueOf(opcode);
     }
 
     /**

@@ -104,12 +104,6 @@ public class MethodTimer implements InterceptInterface {
 	boolean disabled = false;
 	
 	/**
-	 * These are cached lazily by the validation and init code through loadClass.
-	 */
-	static Class stringClass;
-	static Class propertiesClass;
-	
-	/**
 	* Instantiate a method interceptor using the default property file.
 	* @exception IOException Thrown if the property file cannot be processed.
 	*/
@@ -145,15 +139,6 @@ public class MethodTimer implements InterceptInterface {
 		processProperties();
 	}
 
-	static Class loadClass (String name) {
-		try {
-			// ClassNotFoundException is turned into an unchecked error so the lookup can sit
-			// inside the field-initializing expressions.
-			return Class.forName(name);
-		} catch (ClassNotFoundException cce) {
-			throw new NoClassDefFoundError (cce.getMessage());
-		}
-	}
 /**
 * Called after a class has been loaded. The interceptor
 * uses this method to invoke an init() method on an already known
@@ -306,8 +291,7 @@ public class MethodTimer implements InterceptInterface {
 		}
 		if ( doit )  { 
 			try {
-				// propertiesClass is loaded lazily and cached in the static field.
-				Method init = clazz.getMethod("init",new Class[]{propertiesClass!=null?propertiesClass:(propertiesClass=loadClass("java.util.Properties"))});
+				Method init = clazz.getMethod("init",new Class[]{Properties.class});
 				if ( init != null ) {
 					init.invoke (null, new Object[] {PropertiesUtil.trimParent(properties,loggingClassKey)} );
 				}
@@ -835,7 +819,7 @@ public class MethodTimer implements InterceptInterface {
 		// logging.class holds a key prefix, not a class name. For example, logging.class=timer
 		// makes "timer.class" supply the logging class, and the same prefix is passed to the
 		// logging class's init.
-		loggingClassKey = (String) properties.getProperty ( "logging.class" );
+		loggingClassKey = properties.getProperty ( "logging.class" );
 		if ( loggingClassKey == null ) { 
 			disabled=true; 
 			return; 
@@ -1423,13 +1407,13 @@ public class MethodTimer implements InterceptInterface {
 			);
 		}
 		Class[] types = new Class[] { 
-			stringClass!=null?stringClass:(stringClass=loadClass("java.lang.String")),
+			String.class,
 			int.class, 
-			stringClass!=null?stringClass:(stringClass=loadClass("java.lang.String")),
-			stringClass!=null?stringClass:(stringClass=loadClass("java.lang.String")),
-			stringClass!=null?stringClass:(stringClass=loadClass("java.lang.String")),
-			stringClass!=null?stringClass:(stringClass=loadClass("java.lang.String")),
-			stringClass!=null?stringClass:(stringClass=loadClass("java.lang.String")),
+			String.class,
+			String.class,
+			String.class,
+			String.class,
+			String.class,
 			int.class,
 			long.class
 		};
@@ -1506,13 +1490,13 @@ public class MethodTimer implements InterceptInterface {
 		}
 		// These are the after-call parameters without the trailing elapsed time.
 		Class[] types = new Class[] { 
-			stringClass!=null?stringClass:(stringClass=loadClass("java.lang.String")),
+			String.class,
 			int.class, 
-			stringClass!=null?stringClass:(stringClass=loadClass("java.lang.String")),
-			stringClass!=null?stringClass:(stringClass=loadClass("java.lang.String")),
-			stringClass!=null?stringClass:(stringClass=loadClass("java.lang.String")),
-			stringClass!=null?stringClass:(stringClass=loadClass("java.lang.String")),
-			stringClass!=null?stringClass:(stringClass=loadClass("java.lang.String")),
+			String.class,
+			String.class,
+			String.class,
+			String.class,
+			String.class,
 			int.class
 		};
 		Method method = null;
@@ -1585,10 +1569,10 @@ public class MethodTimer implements InterceptInterface {
 		// The four parameters match the descriptor used for logEnterCall in updateMethods: String,
 		// int, String, String.
 		Class[] types = new Class[] { 
-			stringClass!=null?stringClass:(stringClass=loadClass("java.lang.String")),
+			String.class,
 			int.class, 
-			stringClass!=null?stringClass:(stringClass=loadClass("java.lang.String")),
-			stringClass!=null?stringClass:(stringClass=loadClass("java.lang.String"))
+			String.class,
+			String.class
 		};
 		Method method = null;
 		try {
@@ -1657,10 +1641,10 @@ public class MethodTimer implements InterceptInterface {
 		}
 		// The trailing long is the elapsed time in milliseconds that the exit code pushes.
 		Class[] types = new Class[] { 
-			stringClass!=null?stringClass:(stringClass=loadClass("java.lang.String")),
+			String.class,
 			int.class, 
-			stringClass!=null?stringClass:(stringClass=loadClass("java.lang.String")),
-			stringClass!=null?stringClass:(stringClass=loadClass("java.lang.String")),
+			String.class,
+			String.class,
 			long.class
 		};
 		Method method = null;

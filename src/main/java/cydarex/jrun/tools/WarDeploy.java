@@ -414,7 +414,7 @@ public class WarDeploy {
                 }
             }
             if (!found) {
-            	throw new IllegalArgumentException(rb.getString("WarDeploy.BadFirstArg", (Object) (args.length == 0 ? "" : args[0])));
+            	throw new IllegalArgumentException(rb.getString("WarDeploy.BadFirstArg", args.length == 0 ? "" : args[0]));
             }
 		}
 		// all other arguments should be of the form <property-name>=<property-value> 
@@ -422,7 +422,7 @@ public class WarDeploy {
             String arg = args[i];
 			int eqIndex = arg.indexOf("=");
 			if (eqIndex == -1) {
-				throw new IllegalArgumentException(rb.getString("WarDeploy.BadCommandLineArg", (Object) arg));
+				throw new IllegalArgumentException(rb.getString("WarDeploy.BadCommandLineArg", arg));
 			} 
             // The split is at the first '=', so values may contain '='. "deploy.context.path=/a=b"
             // gives the value "/a=b".
@@ -434,7 +434,7 @@ public class WarDeploy {
                 File configFile = new File(val);
                 // A missing file or a directory is rejected before any read is attempted.
                 if (!configFile.exists() || !configFile.isFile()) {
-                    throw new IllegalArgumentException(rb.getString("WarDeploy.BadConfigArg", (Object) arg));
+                    throw new IllegalArgumentException(rb.getString("WarDeploy.BadConfigArg", arg));
                 }
 				// load the settings from the config file
 				try {
@@ -442,7 +442,7 @@ public class WarDeploy {
                     configProps.load(configReader);
                     configReader.close();
 				} catch (IOException ioExc) {
-					throw new IllegalArgumentException(rb.getString("WarDeploy.BadConfigFile", (Object) arg));
+					throw new IllegalArgumentException(rb.getString("WarDeploy.BadConfigFile", arg));
 				}
             } else {
                 argsProps.setProperty(prop, val);
