@@ -64,7 +64,7 @@ public class NameSpaceDirectory
                 System.out.println(rootObject.getClass());
                 RB rb = new RB(null, "cydarex/jrun/naming/resource");
                 throw new IllegalStateException(
-                	rb.getString("NameSpaceDirectory.NamespaceOccupied", (Object) name));
+                	rb.getString("NameSpaceDirectory.NamespaceOccupied", name));
             }
         }
     }

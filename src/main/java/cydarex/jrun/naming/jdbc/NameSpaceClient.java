@@ -44,7 +44,7 @@ public class NameSpaceClient implements NameSpaceConstants {
 	    ObjectInputStream in = new ObjectInputStream(c.getInputStream());
 	    try {
 		if (in.readInt() != STATUS_OK) throw new SQLException(in.readUTF());
-		return command == PING ? (Object) Integer.valueOf(in.readInt()) : in.readObject();
+		return command == PING ? Integer.valueOf(in.readInt()) : in.readObject();
 	    } finally {
 		in.close();
 	    }

@@ -14,8 +14,6 @@ import java.util.Vector;
 
 import javax.servlet.ServletConfig;
 import javax.servlet.ServletException;
-import javax.servlet.ServletRequest;
-import javax.servlet.ServletResponse;
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -67,8 +65,8 @@ public class NameSpaceServer extends HttpServlet implements NameSpaceConstants {
      * The reply is fully buffered first, so its exact length is set before writing.
      */
     protected void send (HttpServletResponse response, byte b[]) throws IOException, ServletException {
-	((ServletResponse) response).setContentLength (b.length);
-	DataOutputStream out = new DataOutputStream (((ServletResponse) response).getOutputStream());
+	response.setContentLength (b.length);
+	DataOutputStream out = new DataOutputStream (response.getOutputStream());
 	out.write (b, 0, b.length);
 	out.close();
     }
@@ -89,7 +87,7 @@ public class NameSpaceServer extends HttpServlet implements NameSpaceConstants {
 	try {
 	    // Only Vector, Object[] and String may be read from the request. Any other class fails
 	    // with InvalidClassException and becomes an error reply.
-	    ObjectInputStream in = new ObjectInputStream(((ServletRequest) request).getInputStream()) {
+	    ObjectInputStream in = new ObjectInputStream(request.getInputStream()) {
 		    protected Class resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
 			String name = desc.getName();
 			if (!name.equals("java.util.Vector")
@@ -100,7 +98,7 @@ public class NameSpaceServer extends HttpServlet implements NameSpaceConstants {
 		    }
 		};
 
-	    ((ServletResponse) response).setContentType ("application/octet-stream");
+	    response.setContentType ("application/octet-stream");
 	    // The reply is built in memory, so a failure partway has sent nothing and the catch sends
 	    // only the error reply.
 	    ByteArrayOutputStream bout = new ByteArrayOutputStream();
