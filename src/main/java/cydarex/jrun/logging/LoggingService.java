@@ -186,7 +186,7 @@ public class LoggingService extends ServletService implements LogEventManager {
 
 
 		// do groups
-		String groups = (String) getInitParameter("groups");
+		String groups = getInitParameter("groups");
 		// Each group needs "groups.<group>.listeners", and every other "groups.<group>.<logger>"
 		// parameter names a logger and gives its levels. For example, "groups.web.jsp" =
 		// "debug,error" adds logger "jsp" to group "web" with debug and error enabled.
@@ -206,7 +206,7 @@ public class LoggingService extends ServletService implements LogEventManager {
 				}
 
 				// add writers to group
-				String grpListeners = (String) getInitParameter("groups." + group + ".listeners");
+				String grpListeners = getInitParameter("groups." + group + ".listeners");
 				if (grpListeners != null) {
 
 					StringTokenizer toks = new StringTokenizer(grpListeners, ",");

@@ -65,7 +65,7 @@ public class ThreadedLogger implements LogEventListener, Runnable, Service
         {
             this.serviceContext = ctx;
             scheduler = (Scheduler)
-                ((ServiceContext) ctx).findService("jrun.Scheduler");
+                ctx.findService("jrun.Scheduler");
             // init(Properties) ran first, before the context was known: the inner
             // listeners that are services get it now.
             for (int i = 0; i < listeners.size(); i++)

@@ -108,7 +108,7 @@ public class MetricsContainer
             }
         }
         
-        return ((Metric) metric).getIndex();
+        return metric.getIndex();
     }
 
     public Properties createProperties(int[] snapshot) {
