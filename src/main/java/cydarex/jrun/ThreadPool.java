@@ -100,9 +100,9 @@ public class ThreadPool extends ThreadGroup implements RunnableFactory {
         try {
             result = factory.createRunnable();
             // An interrupt during the wait means shutdown. A request already taken is destroyed
-            // with reason 3 instead of being run.
+            // with reason EXCEPTION instead of being run.
             if (result != null && wt.isInterrupted()) {
-                factory.destroyRunnable(result, 3);
+                factory.destroyRunnable(result, EXCEPTION);
                 result = null;
                 throw new InterruptedException();
             }
@@ -134,7 +134,7 @@ public class ThreadPool extends ThreadGroup implements RunnableFactory {
             // holding this.
             if (dropThread) {
                 mm.updateMetric(gotDropped, 1);
-                factory.destroyRunnable(result, 1);
+                factory.destroyRunnable(result, BUSY);
                 result = null;
             }
         }
@@ -284,24 +284,24 @@ public class ThreadPool extends ThreadGroup implements RunnableFactory {
 
     /**
      * Shutdown is checked before and after fetching the next request. Any request held at that
-     * point is destroyed with reason 2; one that the factory gives up on (an idle timeout) is
-     * destroyed with reason 3. Either way the request is destroyed before the exception is thrown.
+     * point is destroyed with reason SHUTDOWN; one that the factory gives up on (an idle timeout) is
+     * destroyed with reason EXCEPTION. Either way the request is destroyed before the exception is thrown.
      */
     public Runnable swapRunnable(Runnable r) throws InterruptedException {
         WorkerThread wt = (WorkerThread)Thread.currentThread();
         if (wt.isShutdown()) {
-            factory.destroyRunnable(r, 2);
+            factory.destroyRunnable(r, SHUTDOWN);
             throw new InterruptedException();
         }
         Runnable result;
         try {
             result = factory.swapRunnable(r);
         } catch (InterruptedException e) {
-            factory.destroyRunnable(r, 3);
+            factory.destroyRunnable(r, EXCEPTION);
             throw e;
         }
         if (result != null && wt.isShutdown()) {
-            factory.destroyRunnable(result, 2);
+            factory.destroyRunnable(result, SHUTDOWN);
             throw new InterruptedException();
         }
         return result;

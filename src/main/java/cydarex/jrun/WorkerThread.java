@@ -166,9 +166,9 @@ public class WorkerThread extends Thread implements NameSpace {
                       getName(), messages[loc]), t);
                 } finally {                  
                     // r is still set only when an exception left the inner loop holding a request.
-                    // It is destroyed with reason 3.
+                    // It is destroyed with reason EXCEPTION.
                     if (r != null) {
-                        pool.destroyRunnable(r, 3);
+                        pool.destroyRunnable(r, RunnableFactory.EXCEPTION);
                     }
                 }
                 if (isInterrupted()) {

@@ -3,7 +3,6 @@ package cydarex.jrun.control;
 import cydarex.jrun.LogManager;
 import cydarex.jrun.Logger;
 import cydarex.jrun.NetworkService;
-import cydarex.jrun.ServletService;
 import cydarex.jrun.util.RB;
 
 import java.io.DataInputStream;
@@ -223,7 +222,7 @@ public class ControlService extends NetworkService {
 	 */
 	public Runnable swapRunnable(Runnable _rt) throws InterruptedException
 	{
-		destroyRunnable(_rt, 2);
+		destroyRunnable(_rt, SHUTDOWN);
 		return null;
 	}
 }

@@ -1,8 +1,6 @@
 package cydarex.jrun.http;
 
-import cydarex.jrun.GenericService;
 import cydarex.jrun.NetworkService;
-import cydarex.jrun.ServletService;
 import cydarex.jrun.WorkerThread;
 import cydarex.jrun.util.RB;
 
@@ -131,9 +129,9 @@ public class WebService extends NetworkService {
 			}
 
 			// on exception, destroy current runnable()
-			destroyRunnable(se, 3);
+			destroyRunnable(se, EXCEPTION);
 			((WorkerThread) Thread.currentThread()).setServletRequest(se);
-			// After a failed read the endpoint is closed with status 3 but still parked on the
+			// After a failed read the endpoint is closed with status EXCEPTION but still parked on the
 			// thread, so the next accept reuses it.
 			return null;
 			

@@ -48,7 +48,7 @@ public class ProxyService extends NetworkService {
    * @param code
    */
   public void destroyRunnable (Runnable runnbl, int code) {
-    if (code == 1) {
+    if (code == BUSY) {
       ((ProxyEndpoint)runnbl).destroy(true);
     }
     else {
