@@ -194,8 +194,7 @@ public class LogManager {
    */
   protected static String getNamedKey(String name, String category) {
     // For example, "web" and "error" give "web$error". A null name becomes "null".
-    return new StringBuffer(String.valueOf(name)).append("$")
-	.append(category).toString();
+    return name + "$" + category;
   }
 
   /**

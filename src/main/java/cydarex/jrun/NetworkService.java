@@ -283,10 +283,10 @@ public abstract class NetworkService extends ServletService implements RunnableF
 
       // create metrics
 
-      int index0 = mgr.createMetric(new StringBuffer(String.valueOf(service)).append(BYTES_IN).toString(), true);
-      int index1 = mgr.createMetric(new StringBuffer(String.valueOf(service)).append(BYTES_OUT).toString(), true);
-      int index2 = mgr.createMetric(new StringBuffer(String.valueOf(service)).append(HANDLED_RQ).toString(), true);
-      int index3 = mgr.createMetric(new StringBuffer(String.valueOf(service)).append(HANDLED_MS).toString(), true);
+      int index0 = mgr.createMetric(service + BYTES_IN, true);
+      int index1 = mgr.createMetric(service + BYTES_OUT, true);
+      int index2 = mgr.createMetric(service + HANDLED_RQ, true);
+      int index3 = mgr.createMetric(service + HANDLED_MS, true);
 
       // cache info about the metrics
 
@@ -315,7 +315,7 @@ public abstract class NetworkService extends ServletService implements RunnableF
 
     // let the server know the operation is ready
       
-    getLogger().logInfo(RB.getString(this, "TcpServiceEndpoint.Ready", getServiceName(), new StringBuffer(String.valueOf(bindAddr)).append(":").append(port).toString()));
+    getLogger().logInfo(RB.getString(this, "TcpServiceEndpoint.Ready", getServiceName(), bindAddr + ":" + port));
     
     // Setup Thread pool limits
     

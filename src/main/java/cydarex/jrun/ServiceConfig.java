@@ -94,7 +94,7 @@ public class ServiceConfig
       Enumeration keys = sc.getInitParameterNames();
       while (keys.hasMoreElements()) {
 	String key = (String)keys.nextElement();
-	String dynamicKey = new StringBuffer(String.valueOf(key)).append("$jrun$dynamic").toString();
+	String dynamicKey = key + "$jrun$dynamic";
 
 	// check the service def (this) and servlet engine (sc) for
 	// properties with the dynamic variable value

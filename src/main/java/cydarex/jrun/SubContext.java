@@ -34,9 +34,7 @@ public class SubContext extends Properties implements ServiceContext {
      * added back.
      */
     public String getInitParameter(String name) {
-	String value;
-
-	value = getProperty(name);
+	String value = getProperty(name);
 
 	if (value == null) {
 	    value = parent.getInitParameter(name);

@@ -746,7 +746,7 @@ public class ProxyEndpoint
     if (uri == null) {
       uri = servletPath;
       if (uri != null && ! uri.equals(pathInfo) && pathInfo != null) {
-        uri = new StringBuffer(uri).append(pathInfo).toString();
+        uri = uri + pathInfo;
       }
     }
   }
