@@ -335,7 +335,7 @@ public class JRunCookieUtils {
             char c = s.charAt(i);
             if (c < 0x20 || c >= 0x7f ||
                 "()<>@,;:\\\"/[]?={} \t".indexOf(c) != -1) {
-                return new StringBuffer().append('"').append(s).append('"').toString();
+                return "\"" + s + "\"";
             }
         }
         return s;

@@ -202,7 +202,7 @@ public class ResourceAuthenticator extends ServletService
 				res.forceReset();
 				session=req.getSession();
 				res.setStatus(HttpServletResponse.SC_UNAUTHORIZED);
-				res.setHeader("WWW-Authenticate",new StringBuffer("Basic Realm=\"").append(authenticationRealm).append("\"").toString());
+				res.setHeader("WWW-Authenticate","Basic Realm=\"" + authenticationRealm + "\"");
 				jrun.servletError(req,res,uri,null,null,HttpServletResponse.SC_UNAUTHORIZED,true);
 				res.close();
 				state=AUTH_STATE_IN_PROGRESS;

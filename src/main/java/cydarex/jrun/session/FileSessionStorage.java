@@ -26,7 +26,7 @@ public class FileSessionStorage implements SessionStorage {
      * ending in "/".
      */
     protected String getFilename(String id) {
-        return new StringBuffer(String.valueOf(path)).append("jrun-session-").append(id).append(".ser").toString();
+        return path + "jrun-session-" + id + ".ser";
     }
     
     public void init(OrderedProperties props) throws IOException {
@@ -39,7 +39,7 @@ public class FileSessionStorage implements SessionStorage {
         // "C:/data/".
         path = path.replace('\\', '/');
         if (!path.endsWith("/")) {
-            path = new StringBuffer(String.valueOf(path)).append("/").toString();
+            path = path + "/";
         }
         File dir = new File(path);
         if (!dir.exists()) {

@@ -106,7 +106,7 @@ public class JDBCSessionStorage implements SessionStorage {
      */
     protected String getKey(String sessionID) {
         if (idPrefix != null) {
-            return new StringBuffer(String.valueOf(idPrefix)).append(sessionID).toString();
+            return idPrefix + sessionID;
         } else {
             return sessionID;
         }

@@ -266,7 +266,7 @@ public class JRunSession extends Hashtable implements HttpSession, Serializable,
     }
       
     public String toString() {
-        return new StringBuffer("ID=").append(id).append(" ").append(super.toString()).toString();
+        return "ID=" + id + " " + super.toString();
     }
     
     protected synchronized void unbindAll() {
