@@ -76,9 +76,9 @@ public class FilterItem {
 	public String toString() {
 		String	str = "*";
 		if (matchType == MATCH_STARTS_WITH) {
-			str = new StringBuffer("startsWith('").append(item).append("')").toString();
+			str = "startsWith('" + item + "')";
 		} else if (matchType == MATCH_EXACT) {
-			str = new StringBuffer("equals('").append(item).append("')").toString();
+			str = "equals('" + item + "')";
 		}
 		return str;
 	}

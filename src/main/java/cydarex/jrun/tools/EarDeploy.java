@@ -315,7 +315,7 @@ public class EarDeploy
 					warDir,
 					server,
 					context,
-					new StringBuffer("/").append(context).toString() );
+					"/" + context );
 
 		switch (action)
 		{
@@ -324,7 +324,7 @@ public class EarDeploy
 					System.out.println(RB.getString(
 							this, "EarDeploy.DeployingWAR",
 							appName, war.getName(), warDir, server,
-							new StringBuffer("/").append(context).toString()));
+							"/" + context));
 				}
 
 				deploy.doDeploy();
@@ -342,7 +342,7 @@ public class EarDeploy
 					System.out.println(RB.getString(
 							this, "EarDeploy.DeployingWAR",
 							appName, war.getName(), warDir, server,
-							new StringBuffer("/").append(context).toString()));
+							"/" + context));
 				}
 				deploy.doDeploy();
 				break;
@@ -433,8 +433,7 @@ public class EarDeploy
 
 		try
 		{
-			in = new FileInputStream(new StringBuffer(String.valueOf(rootdir))
-					.append("/lib/global.properties").toString());
+			in = new FileInputStream(rootdir + "/lib/global.properties");
 			// Any failure while loading or expanding is ignored, leaving the mappings empty or
 			// partial.
 			globalProps.load(in);
