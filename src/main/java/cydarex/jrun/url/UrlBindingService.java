@@ -1,6 +1,5 @@
 package cydarex.jrun.url;
 
-import cydarex.jrun.GenericService;
 import cydarex.jrun.ServletService;
 import cydarex.jrun.util.RB;
 
@@ -44,7 +43,7 @@ public class UrlBindingService extends ServletService
             dsn = (String)names.nextElement();
             try {
                 // Builds the name the same way init does, so every prefix bound there is removed.
-                ctx.unbind(new StringBuffer("java:comp/env/url/").append(dsn).toString());
+                ctx.unbind("java:comp/env/url/" + dsn);
             }
             catch (Exception e) {
                 getLogger().logWarning(RB.getString(this, "UrlBindingService.warning.unbindexception", e.getMessage()));
@@ -140,7 +139,7 @@ public class UrlBindingService extends ServletService
             // A prefix without a "url-string" entry makes the URL constructor throw. That failure
             // is logged like any other bind failure, and the remaining prefixes are still bound.
             urlstr = (String) prop.get("url-string");
-            String bindname =  new StringBuffer("java:comp/env/url/").append(dsn).toString();
+            String bindname =  "java:comp/env/url/" + dsn;
 
             try {
                 ctx.bind(bindname, new URL(urlstr));
