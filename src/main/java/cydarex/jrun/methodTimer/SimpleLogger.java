@@ -72,13 +72,13 @@ public class SimpleLogger {
             logger.logInfo(msg);
     }
 
-    public static void logAfterMethodCall(String className, int hashCode, String methodName, String callerClassName, String callerMethodName, String callerFileName, String callerSignature, int callerLine, long elapsedTime) {
+    public static void logAfterMethodCall(String className, int hashCode, String methodName, String methodType, String callClassName, String callName, String callType, int lineNo, long elapsedTime) {
         // The check comes first, so no string is built for threads that are not timed.
         if (isLogging()) {
             StringBuffer buf = new StringBuffer(afterMethodCall);
             // Fields are delim-separated in a fixed order. With the defaults this gives "CALL EXIT
-            // Foo 123 bar Caller doGet Caller.java sig 42 15", and changing the order breaks any
-            // parser of the log.
+            // Foo 123 bar ()V Called work ()V 42 15", and changing the order breaks any parser of
+            // the log.
             buf.append(delim)
                .append(className)
                .append(delim)
@@ -86,22 +86,22 @@ public class SimpleLogger {
                .append(delim)
                .append(methodName)
                .append(delim)
-               .append(callerClassName)
+               .append(methodType)
                .append(delim)
-               .append(callerMethodName)
+               .append(callClassName)
                .append(delim)
-               .append(callerFileName)
+               .append(callName)
                .append(delim)
-               .append(callerSignature)
+               .append(callType)
                .append(delim)
-               .append(callerLine)
+               .append(lineNo)
                .append(delim)
                .append(elapsedTime);
 	      log(buf.toString());
        }
     }
 
-    public static void logBeforeMethodCall(String className, int hashCode, String methodName, String callerClassName, String callerMethodName, String callerFileName, String callerSignature, int callerLine) {
+    public static void logBeforeMethodCall(String className, int hashCode, String methodName, String methodType, String callClassName, String callName, String callType, int lineNo) {
         if (isLogging()) {
             StringBuffer buf = new StringBuffer(beforeMethodCall);
             buf.append(delim)
@@ -111,15 +111,15 @@ public class SimpleLogger {
                .append(delim)
                .append(methodName)
                .append(delim)
-               .append(callerClassName)
+               .append(methodType)
                .append(delim)
-               .append(callerMethodName)
+               .append(callClassName)
                .append(delim)
-               .append(callerFileName)
+               .append(callName)
                .append(delim)
-               .append(callerSignature)
+               .append(callType)
                .append(delim)
-               .append(callerLine);
+               .append(lineNo);
             log(buf.toString());
         }
     }

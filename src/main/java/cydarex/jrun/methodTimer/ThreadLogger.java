@@ -14,11 +14,11 @@ public class ThreadLogger {
 
     public static void init(Properties props) {}
 
-    public static void logAfterMethodCall(String className, int hashCode, String methodName, String callerClassName, String callerMethodName, String callerFileName, String callerSignature, int callerLine, long elapsedTime) {
-        updateThread(className, methodName, callerMethodName, callerFileName, callerLine, elapsedTime);
+    public static void logAfterMethodCall(String className, int hashCode, String methodName, String methodType, String callClassName, String callName, String callType, int lineNo, long elapsedTime) {
+        updateThread(className, methodName, callClassName, callName, lineNo, elapsedTime);
     }
 
-    public static void logBeforeMethodCall(String className, int hashCode, String methodName, String callerClassName, String callerMethodName, String callerFileName, String callerSignature, int callerLine) {}
+    public static void logBeforeMethodCall(String className, int hashCode, String methodName, String methodType, String callClassName, String callName, String callType, int lineNo) {}
 
     public static void logEnterMethod(String className, int hashCode, String methodName, String signature) {}
 
@@ -28,21 +28,21 @@ public class ThreadLogger {
 
     protected static void updateThread(String className,
 			      String methodName,
-			      String callerClassName,
-			      String callerMethodName,
-			      int callerLine,
+			      String callClassName,
+			      String callMethodName,
+			      int line,
 			      long elapsedTime) {
 
 	Thread t = Thread.currentThread();
 	if (t instanceof cydarex.jrun.WorkerThread) {
 	    cydarex.jrun.WorkerThread w = (cydarex.jrun.WorkerThread) t;
 	    if (w.isMethodTimingEnabled()) {
-		// "timing$Foo,bar" holds per-method totals. Calls add the caller and line, such as
-		// "timing$Foo,bar,Caller,doGet,42", so call-site statistics stay separate from method
-		// totals.
+		// "timing$Foo,bar" holds per-method totals. Calls add the called class, method and line,
+		// such as "timing$Foo,bar,Called,work,42", so call-site statistics stay separate from
+		// method totals.
 		String key = STATS_PREFIX + className + "," + methodName;
-		if (callerClassName != null) {
-		  key += "," + callerClassName + "," + callerMethodName + "," + callerLine;
+		if (callClassName != null) {
+		  key += "," + callClassName + "," + callMethodName + "," + line;
 		}
 		// The array holds {count, elapsed total}. Two events with elapsed 5 and 7 give {2, 12}.
 		long[] timings = (long []) w.getAttribute(key);
