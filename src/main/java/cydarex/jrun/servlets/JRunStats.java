@@ -144,9 +144,9 @@ public class JRunStats extends BaseServlet {
 	final String attr = (String)e.nextElement();
 	if (attr.startsWith("timing$")) {
 	  // We have a timing entry, now separate
-	  // the fields. First: calledClassName, then
-	  // calledMethodName, then callerClassName,
-	  // then callerMethodName, then lineName.
+	  // the fields. First: className, then
+	  // methodName, then callClassName,
+	  // then callMethodName, then line.
 	  final long[] time = (long[])wt.getAttribute(attr);
 	  // Then, consume it so we don't get it next time
 	  wt.removeAttribute(attr);
