@@ -1,6 +1,7 @@
 package cydarex.jrun.servlets;
 
 import cydarex.jrun.WorkerThread;
+import cydarex.jrun.methodTimer.ThreadLogger;
 import cydarex.jrun.util.RB;
 
 import java.io.BufferedReader;
@@ -142,7 +143,7 @@ public class JRunStats extends BaseServlet {
       final Enumeration e = wt.getAttributeNames();
       while(e.hasMoreElements()) {
 	final String attr = (String)e.nextElement();
-	if (attr.startsWith("timing$")) {
+	if (attr.startsWith(ThreadLogger.STATS_PREFIX)) {
 	  // We have a timing entry, now separate
 	  // the fields. First: className, then
 	  // methodName, then callClassName,
@@ -151,7 +152,7 @@ public class JRunStats extends BaseServlet {
 	  // Then, consume it so we don't get it next time
 	  wt.removeAttribute(attr);
 	  // Pull apart the individual time fields
-	  final String s = attr.substring("timing$".length());
+	  final String s = attr.substring(ThreadLogger.STATS_PREFIX.length());
 	  // Fields are comma-separated after the prefix, so "timing$A,m" yields two fields.
 	  final StringTokenizer st = new StringTokenizer(s, ",");
 	  final String[] fields = new String[5];
@@ -173,8 +174,8 @@ public class JRunStats extends BaseServlet {
 	      stat.line = fields[4];
 	    }
 	    // The array holds the count at index 0 and the total elapsed ms at index 1.
-	    stat.count = time[0];
-	    stat.totalElapsed = time[1];
+	    stat.count = time[ThreadLogger.STATS_COUNT];
+	    stat.totalElapsed = time[ThreadLogger.STATS_ELAPSED];
 	    // Last, insert this element into the
 	    // output collection in elapsed time order
 	    int pos = l.size();
