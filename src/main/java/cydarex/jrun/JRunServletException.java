@@ -1,6 +1,7 @@
 package cydarex.jrun;
 
 import javax.servlet.ServletException;
+import javax.servlet.http.HttpServletResponse;
 
 /**
  * This is a specialized exception class used within the JRun framework.
@@ -50,7 +51,7 @@ public class JRunServletException extends ServletException
   public JRunServletException(String text, Throwable cause)
   {
     // 500 is the default whenever no code is passed.
-    this(text, cause, 500);
+    this(text, cause, HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
   }
 
   /**

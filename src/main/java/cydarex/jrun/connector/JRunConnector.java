@@ -290,7 +290,7 @@ public class JRunConnector extends GenericServlet implements JRunProxyProtocol {
 	try{
 	    spe = getJRunConnectionFromPool();
 	    if (spe == null){
-		httpRes.sendError(500, RB.getString(this,"JRunConnector.ErrorConnecting", proxyHost + ":" + Integer.toString(proxyPort)));
+		httpRes.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, RB.getString(this,"JRunConnector.ErrorConnecting", proxyHost + ":" + Integer.toString(proxyPort)));
 		return;
 	    }
 
