@@ -95,7 +95,7 @@ public class Invoker extends GenericServlet {
         RequestDispatcher rd = getServletContext().getNamedDispatcher(servletName);
         if (rd == null)
             // error when servlet name is not registered
-            hres.sendError(500, RB.getString(this, "Invoker.NoServlet", servletName));
+            hres.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, RB.getString(this, "Invoker.NoServlet", servletName));
         else {
             // Include or forward to the found servlet using the found servlet info
             // as attributes (when included) or as servlet fields (when forwarded)

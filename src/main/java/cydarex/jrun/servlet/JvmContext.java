@@ -368,7 +368,7 @@ public class JvmContext extends JRunSE {
     try {
       // sendError can fail, for example when the response is already committed. That failure is
       // only logged at debug level.
-      jrunrsp.sendError(500, msg);
+      jrunrsp.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, msg);
     } catch (Exception e) {
       if (getLogger().isDebugEnabled())
         getLogger().logDebug(RB.getString(this, "JvmContext.NoAppEx"));

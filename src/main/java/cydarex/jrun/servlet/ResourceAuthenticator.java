@@ -81,7 +81,7 @@ public class ResourceAuthenticator extends ServletService
 				if (!isUserInRoles(user,allConstraints)) {
 					getLogger().logInfo(RB.getString(this,
 						"ResourceAuthenticator.Forbidden",user.getName(),uri));
-					jrun.servletError(req,res,uri,null,null,403,false);
+					jrun.servletError(req,res,uri,null,null,HttpServletResponse.SC_FORBIDDEN,false);
 					result=false;
 				}
 		}
