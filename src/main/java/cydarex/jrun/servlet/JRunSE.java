@@ -511,9 +511,7 @@ private NameSpace _naming;
 
     if (svCtxName != null) {
 
-      String attrName = "cydarex.jrun.service." + svCtxName;
-
-		return this.getAttribute(attrName);
+      return getAttribute(SERVICE_PREFIX + svCtxName);
 
     } else {
 
@@ -1764,8 +1762,6 @@ private NameSpace _naming;
 
 
 
-	    svObj = null;
-
         svObj = servletLoader.loadServletInstance(className, scfg);
 
 
@@ -2716,11 +2712,7 @@ private NameSpace _naming;
 
 
 
-    String  svSvc = "cydarex.jrun.service."+key;
-
-
-
-    setAttribute(svSvc, obj);
+    setAttribute(SERVICE_PREFIX + key, obj);
 
 
 

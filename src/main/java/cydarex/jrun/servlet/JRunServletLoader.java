@@ -666,11 +666,7 @@ public class JRunServletLoader extends ClassLoader implements NameSpace {
     }
 
     public Object resolveName(String name) {
-        Object o = null;
-
-        o = servlets.resolveName(name);
-
-        return o;        
+        return servlets.resolveName(name);
     }
 
     public void unbindName(String name) {
