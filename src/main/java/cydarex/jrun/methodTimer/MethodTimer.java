@@ -242,9 +242,8 @@ public class MethodTimer implements InterceptInterface {
 	* not end with a return instruction.
 	*/
 	protected int getReturnInsertionIndex (Vector instructions) {
-		int index = -1;
 		// The instruction list must hold at least one instruction, otherwise elementAt(-1) throws.
-		index = instructions.size() - 1;
+		int index = instructions.size() - 1;
 		int opcode = getInstructionAt(instructions,index).getOpcode().getOpcode();
 		// These are the six return opcodes, 172..177. A method that ends in athrow or goto gives
 		// -1.
