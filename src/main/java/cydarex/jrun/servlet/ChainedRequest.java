@@ -67,7 +67,7 @@ class ChainedRequest extends JRunRequest
     {
       String encoding = getCharacterEncoding();
       if (encoding == null)
-        encoding = "ISO-8859-1";
+        encoding = DEFAULT_CHARACTER_ENCODING;
 
       // An unsupported encoding name makes InputStreamReader throw UnsupportedEncodingException,
       // an IOException.

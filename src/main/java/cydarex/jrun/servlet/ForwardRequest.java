@@ -342,7 +342,7 @@ public final class ForwardRequest extends RequestWrapper {
         Principal obj = null;
         HttpSession session = getSession(false);
         if (session != null)
-            obj = (Principal) session.getAttribute("cydarex.jrun.security.principal");
+            obj = (Principal) session.getAttribute(ResourceAuthenticator.AUTH_USER);
         if (obj == null) {
             String user = wrappedRequest.getRemoteUser();
             if (user != null)

@@ -5,6 +5,7 @@ import cydarex.jrun.Logger;
 import cydarex.jrun.NameSpace;
 import cydarex.jrun.Resource;
 import cydarex.jrun.ResourceContainer;
+import cydarex.jrun.ServletLoader;
 import cydarex.jrun.methodTimer.MethodTimer;
 import cydarex.jrun.util.FlatHashtable;
 import cydarex.jrun.util.HashtableNS;
@@ -110,7 +111,7 @@ public class JRunServletLoader extends ClassLoader implements NameSpace {
 
 		// This attribute is set before the JVM class path is appended, so it holds only the webapp
 		// entries. The "classpath" binding below holds both.
-		jrun.setAttribute("cydarex.jrun.ServletLoader.CLASSPATH",
+		jrun.setAttribute(ServletLoader.SERVLET_CLASSPATH,
 							buf.toString()); 
 		String defaultcp = System.getProperty("java.class.path");
 		if (defaultcp != null) {

@@ -65,9 +65,9 @@ public class JvmContext extends JRunSE {
 
   public ServletContext getContext(String host, int port, String uri) {
 
-    // A null host uses the key "webapp.host.", which holds the mappings that are not specific to a
+    // A null host uses the key HOST_PREFIX, which holds the mappings that are not specific to a
     // host.
-    String key = host != null ? "webapp.host." + host : "webapp.host.";
+    String key = host != null ? HOST_PREFIX + host : HOST_PREFIX;
     Mapping[] defaultMap = (Mapping[])getAttribute(key);
     
     // Lookup order for host "Example.com", port 8080: "webapp.host.Example.com", then
@@ -90,7 +90,7 @@ public class JvmContext extends JRunSE {
         }
           
         if (defaultMap == null) {
-          defaultMap = (Mapping[])getAttribute("webapp.host.");  // *
+          defaultMap = (Mapping[])getAttribute(HOST_PREFIX);  // *
           if (defaultMap == null) {
             // Nothing is cached here, so every later request repeats the full lookup until some
             // mapping exists.
@@ -100,7 +100,7 @@ public class JvmContext extends JRunSE {
       }
       // cache the result under the key as requested, unless it is the host-less list or the
       // key is not lower case: those keys come from any Host header a client sends
-      if (key.equals(lookupKey) && defaultMap != getAttribute("webapp.host."))
+      if (key.equals(lookupKey) && defaultMap != getAttribute(HOST_PREFIX))
         setAttribute(key, defaultMap);
     }
 
@@ -295,7 +295,7 @@ public class JvmContext extends JRunSE {
           map.addElement(m);
           
           // add to host mappings
-          String host_key = m.host == null ? "webapp.host." : "webapp.host." + m.host;
+          String host_key = m.host == null ? HOST_PREFIX : HOST_PREFIX + m.host;
           Mapping[] host_map = (Mapping[])getAttribute(host_key);
           if (host_map != null) {  // add to existing list
             Mapping[] newmap = new Mapping[host_map.length + 1];
@@ -316,14 +316,14 @@ public class JvmContext extends JRunSE {
     // host map 
     for (Enumeration e = getInitParameterNames(); e.hasMoreElements(); ) {
       String key = (String)e.nextElement();
-      if (key.startsWith("webapp.host.")) {
+      if (key.startsWith(HOST_PREFIX)) {
         Mapping[] host_map = (Mapping[])getAttribute(key);
         if (host_map != null) {
           String aliases = getInitParameter(key);
           StringTokenizer st =  new StringTokenizer(aliases, ",");
           while (st.hasMoreTokens()) {
             String alias = st.nextToken();
-            key = "webapp.host." + alias.trim();
+            key = HOST_PREFIX + alias.trim();
             setAttribute(key, host_map);
           }
         }
