@@ -94,7 +94,7 @@ public class ServiceConfig
       Enumeration keys = sc.getInitParameterNames();
       while (keys.hasMoreElements()) {
 	String key = (String)keys.nextElement();
-	String dynamicKey = key + "$jrun$dynamic";
+	String dynamicKey = key + PropertiesUtil.DYNAMIC;
 
 	// check the service def (this) and servlet engine (sc) for
 	// properties with the dynamic variable value
@@ -113,7 +113,7 @@ public class ServiceConfig
 	}
 	
 	// Keys that are already dynamic names are not copied over as plain values.
-	if (key.endsWith("$jrun$dynamic")) continue;
+	if (key.endsWith(PropertiesUtil.DYNAMIC)) continue;
 
 	String val = getProperty(key);
 	// Own values are kept unless they are missing or the literal "{default}". Only then is the
