@@ -157,8 +157,8 @@ public class FileLogWriter implements LogEventListener {
 
    protected String getProperty(Properties props, String key) {
 
-      // A key with the "$jrun$dynamic" suffix takes precedence over the plain key.
-      String tmp = props.getProperty(key + "$jrun$dynamic");
+      // A key with the PropertiesUtil.DYNAMIC suffix takes precedence over the plain key.
+      String tmp = props.getProperty(key + PropertiesUtil.DYNAMIC);
       if ( tmp == null ) {
          tmp = props.getProperty(key);
       }
