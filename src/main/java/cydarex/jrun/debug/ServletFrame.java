@@ -41,25 +41,25 @@ public class ServletFrame extends HashtableNS {
   public ServletFrame() {
 
     appScope = new ApplicationScope();
-    bindName("application", appScope);
+    bindName(APPLICATION, appScope);
 
     sessionScope = new SessionScope();
-    bindName("session", sessionScope);
+    bindName(SESSION, sessionScope);
 
     requestScope = new RequestScope();
-    bindName("request", requestScope);
+    bindName(REQUEST, requestScope);
 
     responseScope = new ResponseScope();
-    bindName("response", responseScope);
+    bindName(RESPONSE, responseScope);
 
     formScope = new FormScope();
-    bindName("form", formScope);
+    bindName(FORM, formScope);
 
     httpScope = new HttpScope();
-    bindName("http", httpScope);
+    bindName(HTTP, httpScope);
 
     cookieScope = new CookieScope();
-    bindName("cookie", cookieScope);
+    bindName(COOKIE, cookieScope);
   }
 
   public Object[][] getScopeData(String scopeName) {
@@ -106,6 +106,6 @@ public class ServletFrame extends HashtableNS {
     httpScope.init(request);
     cookieScope.init(request);
 
-    bindName("servlet", servlet);
+    bindName(SERVLET, servlet);
   }
 }

@@ -111,8 +111,8 @@ public class StackManager extends ServletService implements ServletInvoker {
     }
     }
 
-    public void setNextInvoker(ServletInvoker thisInvoker) {
-    nextInvoker = thisInvoker;
+    public void setNextInvoker(ServletInvoker next) {
+    nextInvoker = next;
     }
 
     public void startOfRequestSignal(){
