@@ -63,9 +63,9 @@ public class EarDeploy
 	// Long Options
 	//------------------------------------------------------------------------------
 	private static final LongOpt[] longopts = {
-		new LongOpt("deploy",   LongOpt.REQUIRED_ARGUMENT, null, DEPLOY),
-		new LongOpt("redeploy", LongOpt.REQUIRED_ARGUMENT, null, REDEPLOY),
-		new LongOpt("remove",   LongOpt.REQUIRED_ARGUMENT, null, REMOVE),
+		new LongOpt(DEPLOY_EAR,   LongOpt.REQUIRED_ARGUMENT, null, DEPLOY),
+		new LongOpt(REDEPLOY_EAR, LongOpt.REQUIRED_ARGUMENT, null, REDEPLOY),
+		new LongOpt(REMOVE_EAR,   LongOpt.REQUIRED_ARGUMENT, null, REMOVE),
 		new LongOpt(JRUN_ROOTDIR, LongOpt.REQUIRED_ARGUMENT, null, 'j'),
 		new LongOpt(SERVER_NAME, LongOpt.REQUIRED_ARGUMENT, null, 's')
 	};
