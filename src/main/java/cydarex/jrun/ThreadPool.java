@@ -284,8 +284,9 @@ public class ThreadPool extends ThreadGroup implements RunnableFactory {
 
     /**
      * Shutdown is checked before and after fetching the next request. Any request held at that
-     * point is destroyed with reason SHUTDOWN; one that the factory gives up on (an idle timeout) is
-     * destroyed with reason EXCEPTION. Either way the request is destroyed before the exception is thrown.
+     * point is destroyed with reason SHUTDOWN; one that the factory gives up on (an idle timeout)
+     * is destroyed with reason EXCEPTION. Either way the request is destroyed before the exception
+     * is thrown.
      */
     public Runnable swapRunnable(Runnable r) throws InterruptedException {
         WorkerThread wt = (WorkerThread)Thread.currentThread();
